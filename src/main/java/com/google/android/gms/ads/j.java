@@ -1,0 +1,54 @@
+package com.google.android.gms.ads;
+
+import com.google.android.gms.internal.ado;
+import com.google.android.gms.internal.arg;
+
+@arg
+public final class j
+{
+    private final boolean b;
+    private final boolean a;
+
+    private j(Builder builder)
+    {
+        this.a = builder.a;
+        this.b = builder.b;
+    }
+
+    public j(ado options)
+    {
+        this.a = options.a;
+        this.b = options.b;
+    }
+
+    public final boolean b()
+    {
+        return this.b;
+    }
+
+    public final boolean a()
+    {
+        return this.a;
+    }
+
+    public static final class Builder
+    {
+        /**
+         * No setter exists for b, so instances from this Builder always report b() as false; a
+         * starts true unless a(boolean) changes it.
+         */
+        private boolean b = false;
+        private boolean a = true;
+
+        public final j a()
+        {
+            return new j(this);
+        }
+
+        public final Builder a(boolean value)
+        {
+            this.a = value;
+            return this;
+        }
+    }
+}
