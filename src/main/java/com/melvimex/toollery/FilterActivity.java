@@ -375,24 +375,24 @@ public class FilterActivity extends Activity {
 					tempBitmap = rapid.decoder.b_2.a(imagePath).g();
 				}
 
-				a.a.a.a.a.a_2 proc;
+				jp.co.cyberagent.android.gpuimage.PixelBuffer proc;
 				// The same orientation test sets the output size. For orientations outside 0 to 4,
 				// the output is the decoded bitmap's width and height swapped, matching the
 				// orientation FilterEffect receives.
 				if (orientation == 0 || orientation == 1 || orientation == 3
 						|| orientation == 2 || orientation == 4) {
-					proc = new a.a.a.a.a.a_2(tempBitmap.getWidth(), tempBitmap.getHeight());
+					proc = new jp.co.cyberagent.android.gpuimage.PixelBuffer(tempBitmap.getWidth(), tempBitmap.getHeight());
 				} else {
-					proc = new a.a.a.a.a.a_2(tempBitmap.getHeight(), tempBitmap.getWidth());
+					proc = new jp.co.cyberagent.android.gpuimage.PixelBuffer(tempBitmap.getHeight(), tempBitmap.getWidth());
 				}
 
 				FilterEffect effect = new FilterEffect(FilterActivity.this, tempBitmap, orientation,
 						previewView.getFilter());
 				effect.prepare();
-				proc.a(effect);
+				proc.setRenderer(effect);
 
-				resultBitmap = proc.a();
-				proc.b();
+				resultBitmap = proc.getBitmap();
+				proc.destroy();
 				Log.i("FilterActivity", "The width of the edited image: " + resultBitmap.getWidth());
 		    	Log.i("FilterActivity", "The height of the edited image: " + resultBitmap.getHeight());
 
@@ -1400,7 +1400,7 @@ public class FilterActivity extends Activity {
 
 		VideoOptions videoOptions = new VideoOptions.Builder()
 				.a(true)
-				.build();
+				.a();
 
 		adView.setVideoOptions(videoOptions);
 		videoController = adView.getVideoController();
@@ -1733,11 +1733,11 @@ public class FilterActivity extends Activity {
 					if (sourceBitmap == null) {
 			    		progressBar.setVisibility(View.VISIBLE);
 
-						int maxSize = com.yalantis.ucrop.c.a_2.a(FilterActivity.this);
-						com.yalantis.ucrop.c.a_2.a(FilterActivity.this, originalUri, null, maxSize, maxSize,
-								new com.yalantis.ucrop.a.b_2() {
+						int maxSize = com.yalantis.ucrop.util.BitmapLoadUtils.calculateMaxBitmapSize(FilterActivity.this);
+						com.yalantis.ucrop.util.BitmapLoadUtils.decodeBitmapInBackground(FilterActivity.this, originalUri, null, maxSize, maxSize,
+								new com.yalantis.ucrop.callback.BitmapLoadCallback() {
 									@Override
-									public void a(Bitmap bitmap, com.yalantis.ucrop.b.b_2 exifInfo, String inputPath, String outputPath) {
+									public void onBitmapLoaded(Bitmap bitmap, com.yalantis.ucrop.model.ExifInfo exifInfo, String inputPath, String outputPath) {
 										int bw = bitmap.getWidth();
 										int bh = bitmap.getHeight();
 										int thumbSize = getResources().getDimensionPixelSize(R.dimen.filter_image_button_height);
@@ -1788,7 +1788,7 @@ public class FilterActivity extends Activity {
 									}
 
 									@Override
-									public void a(Exception e) {
+									public void onFailure(Exception e) {
 										CustomToast.show(FilterActivity.this, R.string.load_failed);
 										finish();
 									}

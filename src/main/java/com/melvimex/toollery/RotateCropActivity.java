@@ -95,35 +95,35 @@ public class RotateCropActivity extends Activity {
         perpendicularButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropImageView.b(90.0f);
-                cropImageView.b();
+                cropImageView.postRotate(90.0f);
+                cropImageView.setImageToWrapCropBounds();
             }
         });
         resetButton=findViewById(R.id.button_rotate_crop_reset);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cropImageView.b(-cropImageView.getCurrentAngle());
-                cropImageView.a(cropImageView.getMinScale());
-                cropImageView.b();
+                cropImageView.postRotate(-cropImageView.getCurrentAngle());
+                cropImageView.zoomOutImage(cropImageView.getMinScale());
+                cropImageView.setImageToWrapCropBounds();
             }
         });
         wheelView=findViewById(R.id.wheel_rotate_crop);
         wheelView.setMiddleLineColor(getResources().getColor(R.color.colorAccentTwo));
-        wheelView.setScrollingListener(new HorizontalProgressWheelView.a_2() {
+        wheelView.setScrollingListener(new HorizontalProgressWheelView.ScrollingListener() {
             @Override
-            public void a() {
-                cropImageView.a();
+            public void onScrollStart() {
+                cropImageView.cancelAllAnimations();
             }
 
             @Override
-            public void a(float delta, float totalDistance) {
-                cropImageView.b(delta/42.0f);
+            public void onScroll(float delta, float totalDistance) {
+                cropImageView.postRotate(delta/42.0f);
             }
 
             @Override
-            public void b() {
-                cropImageView.b();
+            public void onScrollEnd() {
+                cropImageView.setImageToWrapCropBounds();
             }
         });
     }
@@ -164,14 +164,14 @@ public class RotateCropActivity extends Activity {
                 if(ratioOneReversed) {
                     ratioOneButton.setText(R.string.ratio_one);
                     cropImageView.setTargetAspectRatio(4.0f / 3);
-                    cropImageView.b();
+                    cropImageView.setImageToWrapCropBounds();
                     actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioOneReversed=false;
                 }
                 else {
                     ratioOneButton.setText(R.string.ratio_one_reverse);
                     cropImageView.setTargetAspectRatio(3.0f / 4);
-                    cropImageView.b();
+                    cropImageView.setImageToWrapCropBounds();
                     actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioOneReversed=true;
                 }
@@ -182,7 +182,7 @@ public class RotateCropActivity extends Activity {
             public void onClick(View v) {
                 ratioId=R.id.button_rotate_crop_ratio_two;
                 cropImageView.setTargetAspectRatio(1.0f);
-                cropImageView.b();
+                cropImageView.setImageToWrapCropBounds();
                 actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
             }
         });
@@ -191,7 +191,7 @@ public class RotateCropActivity extends Activity {
             public void onClick(View v) {
                 ratioId=R.id.button_rotate_crop_ratio_original;
                 cropImageView.setTargetAspectRatio(0.0f);
-                cropImageView.b();
+                cropImageView.setImageToWrapCropBounds();
                 actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
             }
         });
@@ -203,14 +203,14 @@ public class RotateCropActivity extends Activity {
                 if(ratioThreeReversed) {
                     ratioThreeButton.setText(R.string.ratio_three);
                     cropImageView.setTargetAspectRatio(2.0f / 3);
-                    cropImageView.b();
+                    cropImageView.setImageToWrapCropBounds();
                     actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioThreeReversed=false;
                 }
                 else {
                     ratioThreeButton.setText(R.string.ratio_three_reverse);
                     cropImageView.setTargetAspectRatio(3.0f / 2);
-                    cropImageView.b();
+                    cropImageView.setImageToWrapCropBounds();
                     actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioThreeReversed=true;
                 }
@@ -224,14 +224,14 @@ public class RotateCropActivity extends Activity {
                 if(ratioFourReversed) {
                     ratioFourButton.setText(R.string.ratio_four);
                     cropImageView.setTargetAspectRatio(9.0f / 16);
-                    cropImageView.b();
+                    cropImageView.setImageToWrapCropBounds();
                     actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioFourReversed=false;
                 }
                 else {
                     ratioFourButton.setText(R.string.ratio_four_reverse);
                     cropImageView.setTargetAspectRatio(16.0f / 9);
-                    cropImageView.b();
+                    cropImageView.setImageToWrapCropBounds();
                     actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioFourReversed=true;
                 }
@@ -270,9 +270,10 @@ public class RotateCropActivity extends Activity {
                 // current ratio.
                 ready=false;
                 progressBar.setVisibility(View.VISIBLE);
-                cropImageView.a(compressFormat, jpegQuality, new com.yalantis.ucrop.a.a_2() {
+                cropImageView.cropAndSaveImage(compressFormat, jpegQuality, new com.yalantis.ucrop.callback.BitmapCropCallback() {
                     @Override
-                    public void a(String filePath, int dimensionX, int dimensionY) {
+                    public void onBitmapCropped(Uri savedUri, int dimensionX, int dimensionY) {
+                        String filePath = savedUri.getPath();
                         // Overwrite mode removes the source's MediaStore entry, moves the new file
                         // onto the original path, and registers it with the original DATE_TAKEN.
                         // If the rename fails, the new file is registered at its own path instead,
@@ -311,7 +312,7 @@ public class RotateCropActivity extends Activity {
                         resultUri = outputUri;
                         outputUri = createOutputUri();
                         try {
-                            cropImageView.a(sourceUri, outputUri);
+                            cropImageView.setImageUri(sourceUri, outputUri);
                         } catch (Exception e) {
                             e.printStackTrace();
                             finish();
@@ -321,7 +322,7 @@ public class RotateCropActivity extends Activity {
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onCropFailure(Throwable t) {
                         showSaveMenu();
                         if (t instanceof OutOfMemoryError) {
                             CustomToast.show(RotateCropActivity.this, R.string.save_oom);
@@ -433,32 +434,32 @@ public class RotateCropActivity extends Activity {
         cropImageView.setMaxBitmapSize(0);
         cropImageView.setMaxScaleMultiplier(10.0f);
         cropImageView.setImageToWrapCropBoundsAnimDuration(500L);
-        cropImageView.setTransformImageListener(new com.yalantis.ucrop.view.b_2.a_2() {
+        cropImageView.setTransformImageListener(new com.yalantis.ucrop.view.TransformImageView.TransformImageListener() {
             @Override
-            public void a() {
+            public void onLoadComplete() {
                 // The crop view is made visible only from this callback.
                 cropView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(float currentAngle) {
+            public void onRotate(float currentAngle) {
                 // The angle is shown with one decimal in the default locale, e.g. "(90.0°)".
                 actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.rotate).toString()+" ("+String.format(Locale.getDefault(), "%.1f\u00B0", currentAngle)+")");
             }
 
             @Override
-            public void b(float currentScale) {
+            public void onScale(float currentScale) {
                 // just do nothing
             }
 
             @Override
-            public void a(Exception e) {
+            public void onLoadFailure(Exception e) {
                 // Any error reported here ends the activity.
                 finish();
             }
         });
         overlayView=cropView.getOverlayView();
-        overlayView.setFreestyleCropMode(2);
+        overlayView.setFreestyleCropEnabled(true);
         overlayView.setDimmedColor(getResources().getColor(R.color.ucrop_color_default_dimmed));
         overlayView.setCircleDimmedLayer(false);
         overlayView.setShowCropFrame(true);
@@ -469,17 +470,15 @@ public class RotateCropActivity extends Activity {
         overlayView.setCropGridColumnCount(2);
         overlayView.setCropGridColor(getResources().getColor(R.color.ucrop_color_default_crop_grid));
         overlayView.setCropGridStrokeWidth(getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_grid_stoke_width));
-        overlayView.setOverlayViewChangeListener(new com.yalantis.ucrop.a.d() {
+        overlayView.setOverlayViewChangeListener(new com.yalantis.ucrop.callback.OverlayViewChangeListener() {
             @Override
-            public void a(RectF cropRect, boolean userCanChangeSize) {
+            public void onCropRectUpdated(RectF cropRect) {
                 cropImageView.setCropRect(cropRect);
-                // Once the user resizes the crop frame, the selection becomes free ratio and the
-                // title follows. Moves that are not resizes keep the chosen ratio.
-                if(userCanChangeSize) {
-                    ratioId=R.id.button_rotate_crop_ratio_free;
-                    cropImageView.b();
-                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
-                }
+                // Reported when the user resizes the crop frame: the selection becomes free ratio
+                // and the title follows.
+                ratioId=R.id.button_rotate_crop_ratio_free;
+                cropImageView.setImageToWrapCropBounds();
+                actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
             }
         });
     }
@@ -627,7 +626,7 @@ public class RotateCropActivity extends Activity {
         // loading throws.
         if(sourceUri!=null) {
             try {
-                cropImageView.a(sourceUri, outputUri);
+                cropImageView.setImageUri(sourceUri, outputUri);
             }
             catch(Exception e) {
                 e.printStackTrace();

@@ -113,7 +113,7 @@ public class ToneControlActivity extends Activity {
                 }
             }
 
-            a.a.a.a.a.a_2 imageProcessor = null;
+            jp.co.cyberagent.android.gpuimage.PixelBuffer imageProcessor = null;
             if (orientation != ExifInterface.ORIENTATION_UNDEFINED
                     && orientation != ExifInterface.ORIENTATION_NORMAL
                     && orientation != ExifInterface.ORIENTATION_ROTATE_180
@@ -121,20 +121,20 @@ public class ToneControlActivity extends Activity {
                     && orientation != ExifInterface.ORIENTATION_FLIP_VERTICAL) {
                 // The bitmap's dimensions are given swapped here, for the same orientations as
                 // above.
-                imageProcessor = new a.a.a.a.a.a_2(inputBitmap.getHeight(), inputBitmap.getWidth());
+                imageProcessor = new jp.co.cyberagent.android.gpuimage.PixelBuffer(inputBitmap.getHeight(), inputBitmap.getWidth());
             } else {
-                imageProcessor = new a.a.a.a.a.a_2(inputBitmap.getWidth(), inputBitmap.getHeight());
+                imageProcessor = new jp.co.cyberagent.android.gpuimage.PixelBuffer(inputBitmap.getWidth(), inputBitmap.getHeight());
             }
 
             // This uses the live toneSettings, so the output matches the preview only after
             // compare mode has ended. The ok button calls endCompare before starting this task.
             ToneCurveRenderer renderer = new ToneCurveRenderer(ToneControlActivity.this, inputBitmap, toneSettings);
             renderer.updateVertices();
-            imageProcessor.a(renderer);
+            imageProcessor.setRenderer(renderer);
 
-            Bitmap resultBitmap = imageProcessor.a();
+            Bitmap resultBitmap = imageProcessor.getBitmap();
 
-            imageProcessor.b();
+            imageProcessor.destroy();
 
             Log.i(TAG, "The width of the edited image: " + resultBitmap.getWidth());
             Log.i(TAG, "The height of the edited image: " + resultBitmap.getHeight());
@@ -1308,7 +1308,7 @@ public class ToneControlActivity extends Activity {
             @Override
             public void onClick(View v) {
                 final FileSelectDialog dialog = new FileSelectDialog(ToneControlActivity.this);
-                dialog.setListener(new FileSelectDialog.Listener() {
+                dialog.setListener(new FileSelectDialog.FileSelectListener() {
                     @Override
                     public void onCancel() {
                         dialog.dismiss();
@@ -1423,8 +1423,8 @@ public class ToneControlActivity extends Activity {
 
         // Video ads start muted.
         VideoOptions videoOptions = new VideoOptions.Builder()
-                .setStartMuted(true)
-                .build();
+                .a(true)
+                .a();
         adView.setVideoOptions(videoOptions);
 
         videoController = adView.getVideoController();
@@ -1438,7 +1438,7 @@ public class ToneControlActivity extends Activity {
         adView.setAdListener(new AdListener() {
             @Override
             public void a() {
-                if (videoController.hasVideoContent()) {
+                if (videoController.b()) {
                     Log.d(TAG, "Received an ad that contains a video asset.");
                 } else {
                     Log.d(TAG, "Received an ad that does not contain a video asset.");
@@ -1660,10 +1660,10 @@ public class ToneControlActivity extends Activity {
                 // The load runs only if no bitmap exists yet.
                 if (sourceBitmap == null) {
                     progressBar.setVisibility(View.VISIBLE);
-                    int maxSize = com.yalantis.ucrop.c.a_2.a(ToneControlActivity.this);
-                    com.yalantis.ucrop.c.a_2.a(ToneControlActivity.this, sourceUri, null, maxSize, maxSize, new com.yalantis.ucrop.a.b_2() {
+                    int maxSize = com.yalantis.ucrop.util.BitmapLoadUtils.calculateMaxBitmapSize(ToneControlActivity.this);
+                    com.yalantis.ucrop.util.BitmapLoadUtils.decodeBitmapInBackground(ToneControlActivity.this, sourceUri, null, maxSize, maxSize, new com.yalantis.ucrop.callback.BitmapLoadCallback() {
                         @Override
-                        public void a(Bitmap bitmap, com.yalantis.ucrop.b.b_2 exif, String imageInputPath, String imageOutputPath) {
+                        public void onBitmapLoaded(Bitmap bitmap, com.yalantis.ucrop.model.ExifInfo exif, String imageInputPath, String imageOutputPath) {
                             sourceBitmap =  bitmap;
 
                             previewView = new ToneControlView(ToneControlActivity.this, sourceBitmap, toneSettings);
@@ -1692,7 +1692,7 @@ public class ToneControlActivity extends Activity {
                         }
 
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             // Without an image there is nothing to edit, so the screen closes.
                             CustomToast.show(ToneControlActivity.this, R.string.load_failed);
                             finish();

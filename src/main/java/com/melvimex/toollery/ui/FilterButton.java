@@ -14,7 +14,7 @@ import com.melvimex.toollery.FilterEffect;
 import com.melvimex.toollery.R;
 import com.melvimex.toollery.filter.Filter;
 
-import a.a.a.a.a.a_2;
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 
 /**
  * Image button that shows a filter preview, with the filter's name drawn on a colored strip across
@@ -52,10 +52,10 @@ public class FilterButton extends ImageButton {
 		Bitmap result = source.copy(Bitmap.Config.ARGB_8888, true);
 		
 		if(this.filter != null) {
-			a_2 processor = new a_2(source.getWidth(), source.getHeight());
-			processor.a(new FilterEffect(this.context, result, 0, this.filter));
-			result = processor.a();
-			processor.b();
+			PixelBuffer processor = new PixelBuffer(source.getWidth(), source.getHeight());
+			processor.setRenderer(new FilterEffect(this.context, result, 0, this.filter));
+			result = processor.getBitmap();
+			processor.destroy();
 		}
 		
 		return result;

@@ -42,7 +42,7 @@ public class AesDecryptor {
         // doFinal.
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv.getBytes("UTF-8")));
-        byte[] byteStr = org.apache.a.a.a.a_2.a(encrypted.getBytes());
+        byte[] byteStr = org.apache.commons.codec.binary.Base64.decodeBase64(encrypted.getBytes());
         return new String(cipher.doFinal(byteStr), "UTF-8");
     }
 

@@ -4,18 +4,18 @@ import com.google.android.gms.internal.ado;
 import com.google.android.gms.internal.arg;
 
 @arg
-public final class j
+public final class VideoOptions
 {
     private final boolean b;
     private final boolean a;
 
-    private j(Builder builder)
+    private VideoOptions(Builder builder)
     {
         this.a = builder.a;
         this.b = builder.b;
     }
 
-    public j(ado options)
+    public VideoOptions(ado options)
     {
         this.a = options.a;
         this.b = options.b;
@@ -40,9 +40,9 @@ public final class j
         private boolean b = false;
         private boolean a = true;
 
-        public final j a()
+        public final VideoOptions a()
         {
-            return new j(this);
+            return new VideoOptions(this);
         }
 
         public final Builder a(boolean value)

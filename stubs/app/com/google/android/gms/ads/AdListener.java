@@ -1,0 +1,8 @@
+/* Stand-in for Google Mobile Ads (an ad service, not rebuilt): only the members this app calls; no network, no ad is ever served. */
+package com.google.android.gms.ads;
+
+public class AdListener {
+    /** Called once an ad has loaded; the stand-in never loads one. */
+    public void a() {
+    }
+}

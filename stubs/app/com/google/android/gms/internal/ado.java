@@ -1,0 +1,8 @@
+/* Stand-in for Google Mobile Ads (an ad service, not rebuilt): only the members this app calls; no network, no ad is ever served. */
+package com.google.android.gms.internal;
+
+/** The video options' parcel form. */
+public final class ado {
+    public boolean a;
+    public boolean b;
+}
