@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-/** The rewarded-video ad behind h: it keeps what it is given and never loads an ad. */
+/** The rewarded-video ad behind h: it takes what it is given and never loads an ad. */
 public final class adc {
     public adc(Context context) {
     }
