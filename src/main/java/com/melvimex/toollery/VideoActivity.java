@@ -33,9 +33,9 @@ public class VideoActivity extends Activity {
             }
             else {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mediaController.getLayoutParams();
-                // Phones remove the bar height only while the margin exceeds it, e.g. 96 becomes
-                // 48 and 48 is left alone.
-                if (layoutParams.bottomMargin <= SystemUiHelper.getNavigationBarHeight(resource))
+                // Phones remove the bar height that the tablet rule added, e.g. 48 becomes 0 and 0
+                // is left alone.
+                if (layoutParams.bottomMargin < SystemUiHelper.getNavigationBarHeight(resource))
                     return;
                 layoutParams.bottomMargin -= SystemUiHelper.getNavigationBarHeight(resource);
             }

@@ -140,11 +140,11 @@ public class VideoActivityTest {
         a.onConfigurationChanged(a.getResources().getConfiguration());
         assertEquals(bar, lp.bottomMargin);
 
-        // A phone in landscape removes it only while the margin exceeds it.
-        lp = withNavigationBar(a, 320, 2 * bar);
+        // A phone in landscape removes it again, and never goes below 0.
+        lp = withNavigationBar(a, 320, bar);
         a.onConfigurationChanged(a.getResources().getConfiguration());
-        assertEquals(bar, lp.bottomMargin);
+        assertEquals(0, lp.bottomMargin);
         a.onConfigurationChanged(a.getResources().getConfiguration());
-        assertEquals(bar, lp.bottomMargin);
+        assertEquals(0, lp.bottomMargin);
     }
 }
