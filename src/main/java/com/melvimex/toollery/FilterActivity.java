@@ -507,6 +507,12 @@ public class FilterActivity extends Activity {
 				for (int index = 0; index < count; index++) {
 					FilterButton imageButton = (FilterButton)favoriteLayout.getChildAt(index);
 					if (imageButton.getFilter().getName().equals(name)) {
+						// A favorite selection must go on naming its own button's position.
+						if (selectedSource == 3 && selectedIndex == index) {
+							clearSelection();
+						} else if (selectedSource == 3 && selectedIndex > index) {
+							selectedIndex--;
+						}
 						favoriteLayout.removeViewAt(index);
 						break;
 					}
@@ -567,11 +573,14 @@ public class FilterActivity extends Activity {
 						public void onClick(View view) {
 							if (ready) {
 								endCompare();
+								clearSelection();
 								ready = false;
 								intensity = 100;
 								if (filter instanceof ToneFilter) {
 									currentParams = ((ToneFilter)filter).getSettings();
 									originalParams.copyFrom(currentParams);
+									selectedSource = 3;
+									selectedIndex = favoriteLayout.indexOfChild(imageButton);
 								}
 								previewView.setFilter(filter);
 							}
@@ -865,10 +874,10 @@ public class FilterActivity extends Activity {
 	        			DataInputStream dis = null;
 	        			try {
 		        			// The file is read big-endian as four ints (brightness, contrast,
-		        			// saturation, vignette), then nine floats (shadow, highlight and mid
-		        			// RGB in 0 to 1), then an int curveMode. For mode 2 only, four curves
-		        			// follow in rgb, red, green, blue order, each as an int count and then
-		        			// that many x/y float pairs.
+		        			// saturation, vignette), then nine floats (shadow, mid and highlight
+		        			// RGB in 0 to 1, as the tone screen writes them), then an int curveMode.
+		        			// For mode 2 only, four curves follow in rgb, red, green, blue order, each
+		        			// as an int count and then that many x/y float pairs.
 		        			dis = new DataInputStream(new FileInputStream(toneFilePath));
 
 		        			int brightness = dis.readInt();
@@ -880,12 +889,12 @@ public class FilterActivity extends Activity {
 		        			float shadowR = dis.readFloat() * 255;
 		        			float shadowG = dis.readFloat() * 255;
 		        			float shadowB = dis.readFloat() * 255;
-		        			float highlightR = dis.readFloat() * 255;
-		        			float highlightG = dis.readFloat() * 255;
-		        			float highlightB = dis.readFloat() * 255;
 		        			float midR = dis.readFloat() * 255;
 		        			float midG = dis.readFloat() * 255;
 		        			float midB = dis.readFloat() * 255;
+		        			float highlightR = dis.readFloat() * 255;
+		        			float highlightG = dis.readFloat() * 255;
+		        			float highlightB = dis.readFloat() * 255;
 		        			int curveMode = dis.readInt();
 
 		        			toneParams = new ToneParams();
@@ -1222,7 +1231,7 @@ public class FilterActivity extends Activity {
 									currentParams = ((ToneFilter)filter).getSettings();
 									originalParams.copyFrom(currentParams);
 									selectedSource = 3;
-									selectedIndex = position;
+									selectedIndex = favoriteLayout.indexOfChild(imageButton);
 								}
 								previewView.setFilter(filter);
 							}
@@ -1563,13 +1572,15 @@ public class FilterActivity extends Activity {
 		}
 
 		Intent intent = getIntent();
-		// Step 1 raises the save limit to 4 Mi pixels and step 2 to 16 Mi; any other value leaves
-		// maxPixels as it is. The field is static, so it is shared by every instance.
+		// Step 1 raises the save limit to 4 Mi pixels and step 2 to 16 Mi; any other value keeps
+		// 1 Mi. The field is static, so it is shared by every instance and set on every start.
 		int mplStep = intent.getIntExtra("settings_mpl", 0);
 		if (mplStep == 1) {
 			maxPixels = 4 * 1024 * 1024;
 		} else if (mplStep == 2) {
 			maxPixels = 16 * 1024 * 1024;
+		} else {
+			maxPixels = 1024 * 1024;
 		}
 		Log.i("FilterActivity", "MAX_PIXELS : " + maxPixels);
 
@@ -1761,8 +1772,10 @@ public class FilterActivity extends Activity {
 													0, (thumbBitmap.getHeight() - thumbSize) / 2, thumbSize, thumbSize, matrix, false);
 										}
 
+										// The loader has already turned the bitmap upright by its EXIF
+										// orientation, so the preview draws it as it is.
 										previewView = new ImageFilterView
-												(FilterActivity.this, sourceBitmap, orientation, handler);
+												(FilterActivity.this, sourceBitmap, 0, handler);
 										RelativeLayout.LayoutParams param;
 										// Fits the preview inside the view while keeping the
 										// bitmap's aspect ratio. A 1080x1500 view and a 4000x3000
