@@ -32,13 +32,11 @@ import com.melvimex.toollery.filter.OriginalFilter;
 import com.melvimex.toollery.filter.ToneFilter;
 import com.melvimex.toollery.ui.FilterButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,13 +68,6 @@ public class FilterActivityTest {
         exif.setAttribute(ExifInterface.TAG_DATETIME, "2020:01:02 03:04:05");
         exif.saveAttributes();
         return file;
-    }
-
-    @Before
-    public void plainMediaStore() {
-        // Robolectric's fake MediaProvider refuses the file path (_data) that older MediaStore
-        // versions take; with no provider the shadow records the insert and answers a Uri.
-        ShadowContentResolver.registerProviderInternal("media", null);
     }
 
     // Started the way the gallery starts it; returns once the image is shown and the tone row filled.

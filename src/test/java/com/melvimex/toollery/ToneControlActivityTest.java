@@ -22,8 +22,6 @@ import android.widget.TextView;
 
 import com.melvimex.toollery.ui.ColorCurveView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +38,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ToneControlActivityTest {
     private ToneControlActivity activity;
-
-    // Robolectric's own media provider refuses the DATA column that the save inserts; without it
-    // the content resolver answers an insert with a Uri.
-    @BeforeClass
-    public static void plainMediaStore() {
-        System.setProperty("robolectric.installFakeMediaProvider", "false");
-    }
-
-    @AfterClass
-    public static void restoreMediaStore() {
-        System.clearProperty("robolectric.installFakeMediaProvider");
-    }
 
     private static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
