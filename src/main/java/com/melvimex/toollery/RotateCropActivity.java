@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -75,7 +76,7 @@ public class RotateCropActivity extends Activity {
      * saved decides whether exiting returns a result. ready gates button and Back handling during
      * load and save.
      */
-    private boolean ratioOneReversed=false, ratioThreeReversed=false, ratioFourReversed=false, saved=false, ready=false;
+    private boolean ratioOneReversed=false, ratioThreeReversed=false, ratioFourReversed=false, saved=false, ready=false, userResized=false;
 
     private void initMenuButtons() {
         rotateButton=findViewById(R.id.button_rotate_crop_rotate);
@@ -104,7 +105,9 @@ public class RotateCropActivity extends Activity {
             @Override
             public void onClick(View v) {
                 cropImageView.postRotate(-cropImageView.getCurrentAngle());
-                cropImageView.zoomOutImage(cropImageView.getMinScale());
+                // uCrop refuses a zoom whose float product comes out one step under the minimum
+                // scale, so the target is the next float up.
+                cropImageView.zoomOutImage(Math.nextUp(cropImageView.getMinScale()));
                 cropImageView.setImageToWrapCropBounds();
             }
         });
@@ -159,21 +162,21 @@ public class RotateCropActivity extends Activity {
                 ratioId=R.id.button_rotate_crop_ratio_one;
                 // The flag starts false, so the first tap selects the reversed 3:4 and each later
                 // tap toggles. The flag is kept when another ratio is picked, so coming back
-                // continues from the last state. ratioId is set first because getRatioText reads
-                // it for the title.
+                // continues from the last state. ratioId and the flag are set before the title
+                // because getRatioText reads them.
                 if(ratioOneReversed) {
                     ratioOneButton.setText(R.string.ratio_one);
                     cropImageView.setTargetAspectRatio(4.0f / 3);
                     cropImageView.setImageToWrapCropBounds();
-                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioOneReversed=false;
+                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                 }
                 else {
                     ratioOneButton.setText(R.string.ratio_one_reverse);
                     cropImageView.setTargetAspectRatio(3.0f / 4);
                     cropImageView.setImageToWrapCropBounds();
-                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioOneReversed=true;
+                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                 }
             }
         });
@@ -204,15 +207,15 @@ public class RotateCropActivity extends Activity {
                     ratioThreeButton.setText(R.string.ratio_three);
                     cropImageView.setTargetAspectRatio(2.0f / 3);
                     cropImageView.setImageToWrapCropBounds();
-                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioThreeReversed=false;
+                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                 }
                 else {
                     ratioThreeButton.setText(R.string.ratio_three_reverse);
                     cropImageView.setTargetAspectRatio(3.0f / 2);
                     cropImageView.setImageToWrapCropBounds();
-                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioThreeReversed=true;
+                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                 }
             }
         });
@@ -225,15 +228,15 @@ public class RotateCropActivity extends Activity {
                     ratioFourButton.setText(R.string.ratio_four);
                     cropImageView.setTargetAspectRatio(9.0f / 16);
                     cropImageView.setImageToWrapCropBounds();
-                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioFourReversed=false;
+                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                 }
                 else {
                     ratioFourButton.setText(R.string.ratio_four_reverse);
                     cropImageView.setTargetAspectRatio(16.0f / 9);
                     cropImageView.setImageToWrapCropBounds();
-                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                     ratioFourReversed=true;
+                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
                 }
             }
         });
@@ -323,6 +326,7 @@ public class RotateCropActivity extends Activity {
 
                     @Override
                     public void onCropFailure(Throwable t) {
+                        progressBar.setVisibility(View.GONE);
                         showSaveMenu();
                         if (t instanceof OutOfMemoryError) {
                             CustomToast.show(RotateCropActivity.this, R.string.save_oom);
@@ -470,15 +474,27 @@ public class RotateCropActivity extends Activity {
         overlayView.setCropGridColumnCount(2);
         overlayView.setCropGridColor(getResources().getColor(R.color.ucrop_color_default_crop_grid));
         overlayView.setCropGridStrokeWidth(getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_grid_stoke_width));
+        overlayView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // The overlay gets ACTION_UP only after a touch on a frame corner, and reports it
+                // through onCropRectUpdated just after. A new ratio or a load reports without it.
+                userResized=event.getActionMasked()==MotionEvent.ACTION_UP;
+                return false;
+            }
+        });
         overlayView.setOverlayViewChangeListener(new com.yalantis.ucrop.callback.OverlayViewChangeListener() {
             @Override
             public void onCropRectUpdated(RectF cropRect) {
                 cropImageView.setCropRect(cropRect);
-                // Reported when the user resizes the crop frame: the selection becomes free ratio
-                // and the title follows.
-                ratioId=R.id.button_rotate_crop_ratio_free;
-                cropImageView.setImageToWrapCropBounds();
-                actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
+                // Once the user resizes the crop frame, the selection becomes free ratio and the
+                // title follows. Moves that are not resizes keep the chosen ratio.
+                if(userResized) {
+                    userResized=false;
+                    ratioId=R.id.button_rotate_crop_ratio_free;
+                    cropImageView.setImageToWrapCropBounds();
+                    actionBar.setActionBarTitle(RotateCropActivity.this.getText(R.string.crop).toString()+" ("+getRatioText()+")");
+                }
             }
         });
     }
