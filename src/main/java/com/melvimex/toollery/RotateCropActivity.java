@@ -41,9 +41,8 @@ import java.util.Locale;
 public class RotateCropActivity extends Activity {
     private static final String TAG="RotateCropActivity";
     /**
-     * 1048576 is 1024*1024 pixels. It is static, so a value set in onCreate stays for later
-     * launches in the same process. Only settings_mpl 1 (4*1024*1024) and 2 (16*1024*1024) assign
-     * it.
+     * 1048576 is 1024*1024 pixels. It is static and set by every onCreate: settings_mpl 1 gives
+     * 4*1024*1024, 2 gives 16*1024*1024 and any other value 1048576.
      */
     private static int MAX_PIXELS=1048576;
     public final static Bitmap.CompressFormat defaultFormat=Bitmap.CompressFormat.JPEG;
@@ -615,6 +614,7 @@ public class RotateCropActivity extends Activity {
         int pixelOption=intent.getIntExtra("settings_mpl", 0);
         if(pixelOption==1) MAX_PIXELS=4*1024*1024;
         else if(pixelOption==2) MAX_PIXELS=16*1024*1024;
+        else MAX_PIXELS=1048576;
         Log.i(TAG, "MAX_PIXELS : "+MAX_PIXELS);
         sourceUri=intent.getData();
         itemPath=intent.getStringExtra("itemPath");

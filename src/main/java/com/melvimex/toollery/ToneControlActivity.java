@@ -1591,13 +1591,15 @@ public class ToneControlActivity extends Activity {
         }
 
         Intent intent = getIntent();
-        // Code 1 selects 4,194,304 pixels and code 2 selects 16,777,216. Any other code leaves
-        // MAX_PIXELS unchanged.
+        // Code 1 selects 4,194,304 pixels and code 2 selects 16,777,216. Any other code selects
+        // MAX_PIXELS_FOR_SMALL_IMAGE.
         int maxPixelsCode = intent.getIntExtra("settings_mpl", 0);
         if (maxPixelsCode == 1) {
             MAX_PIXELS = MAX_PIXELS_FOR_FULLHD_IMAGE;
         } else if (maxPixelsCode == 2) {
             MAX_PIXELS = MAX_PIXELS_FOR_QHD_IMAGE;
+        } else {
+            MAX_PIXELS = MAX_PIXELS_FOR_SMALL_IMAGE;
         }
 
         Log.i(TAG, "MAX_PIXELS : " + MAX_PIXELS);

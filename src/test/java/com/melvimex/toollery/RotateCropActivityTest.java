@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -36,12 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,30 +46,22 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RotateCropActivityTest {
-    /** Robolectric's own media provider refuses the _data column the app registers; this one keeps the rows. */
-    public static class Media extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { rows.add(v); return ContentUris.withAppendedId(u, rows.size()); }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private Media media;
     private File dcim;
 
     @Before
     public void setUp() throws Exception {
         // A 1080x1920 screen lets uCrop load the test images at full size.
         RuntimeEnvironment.setQualifiers("w1080dp-h1920dp");
-        media = Robolectric.buildContentProvider(Media.class).create("media").get();
         dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
-        // MAX_PIXELS is static: start each test from its first value.
-        Field max = RotateCropActivity.class.getDeclaredField("MAX_PIXELS");
-        max.setAccessible(true);
-        max.setInt(null, 1048576);
+    }
+
+    // The MediaStore rows the screen inserted.
+    private static List<ContentValues> rows(Activity activity) {
+        List<ContentValues> rows = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(activity.getContentResolver()).getInsertStatements()) {
+            rows.add(insert.getContentValues());
+        }
+        return rows;
     }
 
     private File jpeg(String name, int w, int h) throws Exception {
@@ -265,15 +254,15 @@ public class RotateCropActivityTest {
         int dqt = 2;
         while (!(bytes[dqt] == (byte) 0xFF && bytes[dqt + 1] == (byte) 0xDB)) dqt++;
         for (int i = dqt + 5; i < dqt + 5 + 64; i++) assertEquals(1, bytes[i]);
-        assertEquals(1, media.rows.size());
-        assertEquals(saved.getPath(), media.rows.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
-        assertEquals(1234L, (long) media.rows.get(0).getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN));
+        assertEquals(1, rows(activity).size());
+        assertEquals(saved.getPath(), rows(activity).get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(1234L, (long) rows(activity).get(0).getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN));
         assertTrue(image.exists());
 
         save(activity);
         File next = new File(dcim, "Edited/IMG_0.jpg");
         assertEquals(1182, size(next).outWidth, 1);
-        assertEquals(next.getPath(), media.rows.get(1).getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(next.getPath(), rows(activity).get(1).getAsString(MediaStore.Images.ImageColumns.DATA));
     }
 
     @Test
@@ -290,8 +279,8 @@ public class RotateCropActivityTest {
         assertEquals(1024, size(image).outWidth, 1);
         assertEquals(1024, size(image).outHeight, 1);
         assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().contains(Uri.fromFile(image)));
-        assertEquals(image.getPath(), media.rows.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
-        assertEquals(1234L, (long) media.rows.get(0).getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN));
+        assertEquals(image.getPath(), rows(activity).get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(1234L, (long) rows(activity).get(0).getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN));
     }
 
     @Test
@@ -302,7 +291,7 @@ public class RotateCropActivityTest {
         save(activity);
         assertEquals("Saving failed.", toast());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_rotate_crop).getVisibility());
-        assertTrue(media.rows.isEmpty());
+        assertTrue(rows(activity).isEmpty());
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_exitview).getVisibility());
     }
@@ -331,7 +320,7 @@ public class RotateCropActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), result.getData());
+        assertEquals("content://media/external/images/media/1", String.valueOf(result.getData()));
         assertTrue(result.getBooleanExtra("AdShown", false));
     }
 
@@ -344,9 +333,9 @@ public class RotateCropActivityTest {
         assertTrue(new File(folder, "IMG_0.jpg").createNewFile());
         RotateCropActivity activity = start(Uri.fromFile(image), image, 0, null);
         save(activity);
-        assertEquals(new File(folder, "IMG_1.jpg").getPath(), media.rows.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(new File(folder, "IMG_1.jpg").getPath(), rows(activity).get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
         save(activity);
-        assertEquals(new File(folder, "IMG_2.jpg").getPath(), media.rows.get(1).getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertEquals(new File(folder, "IMG_2.jpg").getPath(), rows(activity).get(1).getAsString(MediaStore.Images.ImageColumns.DATA));
     }
 
     @Test
