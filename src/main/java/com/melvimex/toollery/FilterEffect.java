@@ -136,7 +136,7 @@ public class FilterEffect implements GLSurfaceView.Renderer {
      * turned 90 degrees clockwise) the shown top left corner is the stored bottom left one. 0 (no
      * tag) and unknown values draw the image as stored.
      */
-    private static float[] textureCoordinates(int orientation) {
+    static float[] textureCoordinates(int orientation) {
         switch (orientation) {
             case 2:     // mirrored left to right
                 return new float[] {1, 0, 1, 1, 0, 1, 0, 0};

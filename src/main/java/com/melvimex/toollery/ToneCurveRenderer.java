@@ -3,7 +3,6 @@ package com.melvimex.toollery;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
-import android.media.ExifInterface;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
@@ -190,35 +189,8 @@ public class ToneCurveRenderer implements GLSurfaceView.Renderer {
      * PixelBuffer, which must be sized width/height swapped for orientations 5 to 8.
      */
     public void updateVertices() {
-        float[] texCoords;
-        // For each corner of the upright picture, the corner of the stored image shown there.
-        switch (toneSettings.orientation) {
-            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                texCoords = new float[] {1, 0, 1, 1, 0, 1, 0, 0};
-                break;
-            case ExifInterface.ORIENTATION_ROTATE_180:
-                texCoords = new float[] {1, 1, 1, 0, 0, 0, 0, 1};
-                break;
-            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                texCoords = new float[] {0, 1, 0, 0, 1, 0, 1, 1};
-                break;
-            case ExifInterface.ORIENTATION_TRANSPOSE:
-                texCoords = new float[] {0, 0, 1, 0, 1, 1, 0, 1};
-                break;
-            case ExifInterface.ORIENTATION_ROTATE_90:
-                texCoords = new float[] {0, 1, 1, 1, 1, 0, 0, 0};
-                break;
-            case ExifInterface.ORIENTATION_TRANSVERSE:
-                texCoords = new float[] {1, 1, 0, 1, 0, 0, 1, 0};
-                break;
-            case ExifInterface.ORIENTATION_ROTATE_270:
-                texCoords = new float[] {1, 0, 0, 0, 0, 1, 1, 1};
-                break;
-            default:
-                texCoords = TEX_COORDS;
-                break;
-        }
-        texCoordBuffer.put(texCoords).position(0);
+        // The same corners as the filter screen's FilterEffect.
+        texCoordBuffer.put(FilterEffect.textureCoordinates(toneSettings.orientation)).position(0);
     }
 
     /**
