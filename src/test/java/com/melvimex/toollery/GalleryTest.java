@@ -152,6 +152,12 @@ public class GalleryTest {
         choose(2);
         assertFalse(picker.isShowing());
         assertEquals(4, grid(activity).getNumColumns());
+        // Each column picker shows its pick in its row while the dialog stays open.
+        assertEquals("4", ((TextView) settings.findViewById(R.id.text_dialog_settings_albumset_column)).getText().toString());
+        click(settings, R.id.button_dialog_settings_album_column);
+        choose(3);
+        assertEquals("5", ((TextView) settings.findViewById(R.id.text_dialog_settings_album_column)).getText().toString());
+        assertTrue(settings.isShowing());
         click(settings, R.id.button_dialog_settings_jpeg_quality);
         choose(1);
         click(settings, R.id.button_dialog_settings_about);

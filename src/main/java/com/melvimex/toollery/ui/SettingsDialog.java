@@ -173,14 +173,15 @@ public class SettingsDialog extends Dialog {
                 break;
             }
             // With a pending refresh, the flag is cleared before the callback runs, and the picker
-            // is not dismissed here. Otherwise the picker is only dismissed. Neither branch
-            // refreshes the row text.
+            // is not dismissed here. Otherwise the picker is only dismissed. Either way the row
+            // text is refreshed.
             if (settings.isPendingRefresh()) {
               settings.clearPendingRefresh();
               callback.onSettingsChanged();
             } else {
               choiceDialog.dismiss();
             }
+            updateAlbumSetColumnText();
           }
         });
         choiceDialog.show();
@@ -223,6 +224,7 @@ public class SettingsDialog extends Dialog {
             } else {
               choiceDialog.dismiss();
             }
+            updateAlbumColumnText();
           }
         });
         choiceDialog.show();
