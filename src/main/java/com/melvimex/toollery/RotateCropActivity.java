@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -76,6 +77,8 @@ public class RotateCropActivity extends Activity {
      * load and save.
      */
     private boolean ratioOneReversed=false, ratioThreeReversed=false, ratioFourReversed=false, saved=false, ready=false, userResized=false;
+    /** The crop frame as it was when the current touch on the overlay went down. */
+    private RectF touchStartFrame=new RectF();
 
     private void initMenuButtons() {
         rotateButton=findViewById(R.id.button_rotate_crop_rotate);
@@ -310,9 +313,21 @@ public class RotateCropActivity extends Activity {
                         CustomToast.show(RotateCropActivity.this, R.string.save_success);
                         // resultUri keeps the saved entry for the exit result. A fresh outputUri
                         // is made and the source reloaded with it, so the next save does not write
-                        // over this file. If the reload throws, the activity finishes.
+                        // over this file. uCrop lays out an image only once per view and an
+                        // overwrite may have changed the source's size, so the source goes into a
+                        // new crop view in the old one's place, with the chosen ratio. If the
+                        // reload throws, the activity finishes.
                         resultUri = outputUri;
                         outputUri = createOutputUri();
+                        float ratio = cropImageView.getTargetAspectRatio();
+                        ViewGroup parent = (ViewGroup) cropView.getParent();
+                        UCropView newCropView = new UCropView(RotateCropActivity.this, null);
+                        newCropView.setId(R.id.ucrop);
+                        newCropView.setVisibility(View.INVISIBLE);
+                        parent.addView(newCropView, parent.indexOfChild(cropView), cropView.getLayoutParams());
+                        parent.removeView(cropView);
+                        initCropView();
+                        cropImageView.setTargetAspectRatio(ratio);
                         try {
                             cropImageView.setImageUri(sourceUri, outputUri);
                         } catch (Exception e) {
@@ -476,9 +491,15 @@ public class RotateCropActivity extends Activity {
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // The overlay gets ACTION_UP only after a touch on a frame corner, and reports it
-                // through onCropRectUpdated just after. A new ratio or a load reports without it.
-                userResized=event.getActionMasked()==MotionEvent.ACTION_UP;
+                // The overlay reports the end of a touch on the frame through onCropRectUpdated
+                // just after ACTION_UP; a new ratio or a load reports without a touch. The touch
+                // was a resize when the frame's width or height changed by a pixel or more since
+                // ACTION_DOWN. A drag inside the frame only moves it, and its float sums keep the
+                // size to within a fraction of a pixel.
+                RectF frame=overlayView.getCropViewRect();
+                if(event.getActionMasked()==MotionEvent.ACTION_DOWN) touchStartFrame.set(frame);
+                userResized=event.getActionMasked()==MotionEvent.ACTION_UP
+                        &&(Math.abs(frame.width()-touchStartFrame.width())>=1||Math.abs(frame.height()-touchStartFrame.height())>=1);
                 return false;
             }
         });

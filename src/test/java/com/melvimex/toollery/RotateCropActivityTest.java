@@ -129,13 +129,13 @@ public class RotateCropActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
-    /** Taps Save then OK and waits until a crop callback brings the save menu back and the source is reloaded. */
+    /** Taps Save then OK and waits until a crop callback brings the save menu back and the source is reloaded and shown. */
     private static void save(Activity a) throws InterruptedException {
         click(a, R.id.button_rotate_crop_save);
         a.findViewById(R.id.button_rotate_crop_ok).performClick();
         assertFalse(a.findViewById(R.id.layout_rotate_crop_save).isShown());
         waitUntil(() -> a.findViewById(R.id.layout_rotate_crop_save).getVisibility() == View.VISIBLE
-                && !cropImage(a).getViewBitmap().isRecycled());
+                && a.findViewById(R.id.ucrop).getVisibility() == View.VISIBLE);
     }
 
     private static String toast() {
@@ -221,6 +221,15 @@ public class RotateCropActivityTest {
         click(activity, R.id.button_rotate_crop_ratio_one);
         assertEquals("Crop (3:4)", title(activity));
 
+        // A drag inside a 1:1 frame moves it and keeps the ratio.
+        click(activity, R.id.button_rotate_crop_ratio_two);
+        RectF square = new RectF(cropView.getOverlayView().getCropViewRect());
+        drag(cropView, square.centerX(), square.centerY(), square.centerX(), square.centerY() + 30);
+        settle();
+        assertEquals(square.top + 30, cropView.getOverlayView().getCropViewRect().top, 0.5f);
+        assertEquals(square.width(), cropView.getOverlayView().getCropViewRect().height(), 0.5f);
+        assertEquals("Crop (1:1)", title(activity));
+
         // Dragging the frame's bottom right corner makes the ratio free; a ratio button brings its ratio back.
         RectF frame = new RectF(cropView.getOverlayView().getCropViewRect());
         drag(cropView, frame.right, frame.bottom, frame.right - 200, frame.bottom - 100);
@@ -281,6 +290,16 @@ public class RotateCropActivityTest {
         assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().contains(Uri.fromFile(image)));
         assertEquals(image.getPath(), rows(activity).get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
         assertEquals(1234L, (long) rows(activity).get(0).getAsLong(MediaStore.Images.ImageColumns.DATE_TAKEN));
+
+        // The overwritten image is shown at its own size, and the next save crops all of it to a new file.
+        assertEquals(1024, cropImage(activity).getDrawable().getIntrinsicHeight(), 1);
+        ((CheckBox) activity.findViewById(R.id.check_rotate_crop_save)).setChecked(false);
+        save(activity);
+        assertEquals("The image was saved.", toast());
+        File next = new File(dcim, "Edited/IMG.jpg");
+        assertEquals(1024, size(next).outWidth, 1);
+        assertEquals(1024, size(next).outHeight, 1);
+        assertEquals(next.getPath(), rows(activity).get(1).getAsString(MediaStore.Images.ImageColumns.DATA));
     }
 
     @Test
