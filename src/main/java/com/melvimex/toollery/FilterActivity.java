@@ -136,6 +136,8 @@ public class FilterActivity extends Activity {
 	private int selectedSource = 0;
 	private int selectedIndex = -1;
 	private int intensity;
+	// The part of a drag's travel not yet turned into a whole intensity step.
+	private float intensityRest;
 
 	private boolean initialized = false;
 	private boolean saved = false;
@@ -1819,6 +1821,7 @@ public class FilterActivity extends Activity {
 
 						@Override
 						public boolean onDown(MotionEvent event) {
+							intensityRest = 0;
 							return true;
 						}
 
@@ -1835,10 +1838,12 @@ public class FilterActivity extends Activity {
 										&& (previewView.getFilter() instanceof ToneFilter)) {
 									// distY is positive when the finger moves up, so dragging up
 									// strengthens the tone. Twenty pixels of travel make one step:
-									// from 50, an event with distY 200 gives 60. The sum is stored
-									// back into an int, so it is cut to a whole number on every
-									// event.
-									intensity += (distY / 20.0f);
+									// from 50, an event with distY 200 gives 60. Whole steps go
+									// into intensity and the part of a step is kept for the next
+									// event, so a drag of small moves counts its whole travel.
+									intensityRest += distY / 20.0f;
+									intensity += (int) intensityRest;
+									intensityRest -= (int) intensityRest;
 									intensity = (intensity < 0) ? 0 : intensity;
 									intensity = (intensity > 100) ? 100 : intensity;
 

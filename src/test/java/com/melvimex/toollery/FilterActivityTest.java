@@ -137,13 +137,15 @@ public class FilterActivityTest {
         return button.getFilter() instanceof ToneFilter ? ((ToneFilter) button.getFilter()).getSettings() : null;
     }
 
-    // A vertical drag on the image by dy pixels (positive: downwards).
+    // A vertical drag on the image by dy pixels (positive: downwards), in moves of 10 pixels.
     private static void drag(FilterActivity activity, float dy) {
         View layout = activity.findViewById(R.id.layout_filter_image);
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5000, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 5000 + dy, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 5000 + dy, 0));
+        for (int i = 1; i <= Math.abs(dy) / 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 50, 5000 + Math.signum(dy) * 10 * i, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, 50, 5000 + dy, 0));
     }
 
     private static String toastText() {
@@ -187,6 +189,14 @@ public class FilterActivityTest {
     }
 
     @Test
+    public void portraitPreviewKeepsItsAspectWithTheRowOpen() throws Exception {
+        FilterActivity activity = start(jpeg("P.jpg", 480, 640, 1), 0, "Toollery");
+        shadowOf(Looper.getMainLooper()).idle();
+        View preview = ReflectionHelpers.getField(activity, "previewView");
+        assertEquals(0.75f, (float) preview.getWidth() / preview.getHeight(), 0.01f);
+    }
+
+    @Test
     public void tapSelectsFilterAndScreenIsReadyAgain() throws Exception {
         FilterActivity activity = start();
         assertTrue(preview(activity) instanceof OriginalFilter);
@@ -218,6 +228,10 @@ public class FilterActivityTest {
         assertEquals(-27, an01.contrast);
         assertEquals(-80, an01.saturation);
         assertTrue(((TextView) activity.findViewById(R.id.actionbar_filter)).getText().toString().endsWith("(80)"));
+        // Small moves count their whole travel upwards as well: 200 px up is 10 steps.
+        drag(activity, -200);
+        assertEquals(-90, an01.saturation);
+        assertTrue(((TextView) activity.findViewById(R.id.actionbar_filter)).getText().toString().endsWith("(90)"));
 
         // Mode 1 scales the vignette too, not the tints; the previous tone is back at full strength.
         FilterActivity.ToneParams ab01 = select(activity, R.id.layout_filter_tone, "AB01");

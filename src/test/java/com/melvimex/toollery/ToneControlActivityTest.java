@@ -131,6 +131,15 @@ public class ToneControlActivityTest {
     }
 
     @Test
+    public void portraitPreviewKeepsItsAspectWithTheRowOpen() throws Exception {
+        start(image("p.jpg", 480, 640));
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.layout_tone_brightness).getVisibility());
+        View preview = (View) get(activity, "previewView");
+        assertEquals(0.75f, (float) preview.getWidth() / preview.getHeight(), 0.01f);
+    }
+
+    @Test
     public void colorBalanceOnOffPickerStrengthAndReset() throws Exception {
         start(image("a.jpg", 64, 48));
         click(R.id.button_tone_color_balance);
@@ -165,6 +174,14 @@ public class ToneControlActivityTest {
         assertEquals(2, settings().menuMode);
         click(R.id.button_tone_red);
         assertEquals("Red Channel", title());
+        // On the default 320 dp wide screen every control of the row has its whole width shown.
+        int[] row = {R.id.button_tone_switch_curves_points, R.id.button_tone_rgb, R.id.button_tone_red,
+                R.id.button_tone_green, R.id.button_tone_blue, R.id.button_tone_curves_reset};
+        for (int id : row) {
+            Rect shown = new Rect();
+            assertTrue(view(id).getGlobalVisibleRect(shown));
+            assertTrue(shown.width() > 0 && shown.width() == view(id).getWidth());
+        }
         ColorCurveView curve = view(R.id.curve_ui_tone_color);
         Rect shown = new Rect();
         assertTrue(curve.getGlobalVisibleRect(shown));
