@@ -193,6 +193,14 @@ public class FilterActivity extends Activity {
 					ready = true;
 					break;
 
+				// 保存失敗
+				case 5:
+					progressBar.setVisibility(View.GONE);
+					showSaveView();
+					CustomToast.show(FilterActivity.this, R.string.save_failed);
+					ready = true;
+					break;
+
 				default:
 					break;
 			}
@@ -339,8 +347,8 @@ public class FilterActivity extends Activity {
     /**
      * Renders the preview's current filter onto a newly decoded copy of the file on the executor.
      * It writes the result as JPEG under DCIM/targetFolder, registers it with MediaStore, then
-     * reports through handler message 4. ready stays false until that message, so taps and back
-     * presses are ignored meanwhile.
+     * reports through handler message 4, or message 5 when the JPEG could not be written. ready
+     * stays false until that message, so taps and back presses are ignored meanwhile.
      */
     private void saveImage() {
     	ready = false;
@@ -430,7 +438,6 @@ public class FilterActivity extends Activity {
 			    	newPathName = newFile.getAbsolutePath();
 			    	ExifHelper.copyExifAttributes(imagePath, newPathName);
 		    	} catch (IOException ie) {
-					CustomToast.show(FilterActivity.this, R.string.save_failed);
 					Log.e("FilterActivity", "The edited image was not saved.");
 		    	} finally {
 		    		if (fos != null) {
@@ -441,6 +448,12 @@ public class FilterActivity extends Activity {
 		    			}
 		    		}
 					resultBitmap.recycle();
+		    	}
+
+		    	// A write that threw registers nothing and is reported as a failure.
+		    	if (newPathName == null) {
+		    		handler.sendEmptyMessage(5);
+		    		return;
 		    	}
 
 		    	// newPathName is set only after the JPEG was written, so the original is replaced
@@ -859,8 +872,9 @@ public class FilterActivity extends Activity {
 
     /**
      * Appends one ToneFilter for every non-hidden regular file in files/tone whose name ends in
-     * .tp2. Files are taken in name order, and each filter is named after its file without the
-     * extension. A missing folder makes listFiles return null, and nothing is added.
+     * .tp2 and that reads without an error. Files are taken in name order, and each filter is
+     * named after its file without the extension. A missing folder makes listFiles return null,
+     * and nothing is added.
      */
     private void loadCustomTones() {
     	File[] toneFiles = new File(this.getFilesDir() + "/tone").listFiles();
@@ -926,10 +940,8 @@ public class FilterActivity extends Activity {
 		        				}
 		        				toneParams.setCurves(rgbPoints, redPoints, greenPoints, bluePoints);
 		        			}
-	        			} catch (Exception e) {
-	        				e.printStackTrace();
-	        			} finally {
-	        				// 読み込みに失敗した場合もフィルタとして追加される
+
+		        			// Only a file read without an error becomes a filter.
 		        			ToneFilter filter = new ToneFilter(FilterActivity.this, toneParams);
 		        			String filterName = toneFiles[index].getName();
     		    			int dot = filterName.lastIndexOf(".");
@@ -938,7 +950,9 @@ public class FilterActivity extends Activity {
 		        			filter.setColor(0xFF333333);
 
 		        			toneFilters.add(filter);
-
+	        			} catch (Exception e) {
+	        				e.printStackTrace();
+	        			} finally {
 	        				if (dis != null) {
 	        					try {
 									dis.close();
@@ -1683,7 +1697,10 @@ public class FilterActivity extends Activity {
 		handler = null;
 		sourceBitmap = null;
 		thumbBitmap = null;
-		previewView.release();
+		// The preview is only created once the image has been loaded
+		if (previewView != null) {
+			previewView.release();
+		}
 		previewView = null;
 		originalFilter = null;
 		currentParams = null;

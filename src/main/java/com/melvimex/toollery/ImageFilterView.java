@@ -62,10 +62,14 @@ public class ImageFilterView extends FrameLayout {
 
     public void setFilter(final Filter filter) {
         // Runs on the GL thread between frames, so the renderer's filter is never swapped
-        // mid-draw; message 0 then notifies the handler.
+        // mid-draw; message 0 then notifies the handler. A release() that came first leaves
+        // nothing to change or notify.
         glView.queueEvent(new Runnable() {
             @Override
             public void run() {
+                if (renderer == null) {
+                    return;
+                }
                 renderer.setFilter(filter);
                 requestRender();
                 handler.sendEmptyMessage(0);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,16 +73,19 @@ public class FilterActivityTest {
 
     // Started the way the gallery starts it; returns once the image is shown and the tone row filled.
     private FilterActivity start(File image, int mpl, String folder) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class)
+        FilterActivity activity = Robolectric.buildActivity(FilterActivity.class, intent(image, mpl, folder)).setup().get();
+        waitFor(() -> ready(activity) && shown(row(activity, R.id.layout_filter_tone)));
+        return activity;
+    }
+
+    private static Intent intent(File image, int mpl, String folder) {
+        return new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class)
                 .setData(Uri.fromFile(image))
                 .putExtra("itemPath", image.getPath())
                 .putExtra("image_datetaken", 1234L)
                 .putExtra("settings_mpl", mpl)
                 .putExtra("settings_jpeg_quality", 80)
                 .putExtra("settings_target_folder", folder);
-        FilterActivity activity = Robolectric.buildActivity(FilterActivity.class, intent).setup().get();
-        waitFor(() -> ready(activity) && shown(row(activity, R.id.layout_filter_tone)));
-        return activity;
     }
 
     private FilterActivity start() throws Exception {
@@ -317,6 +321,11 @@ public class FilterActivityTest {
             }
             out.writeInt(1);
         }
+        // Cut short after the mode that announces curves: not a filter.
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(tones, "Cut.tp2")))) {
+            out.write(new byte[13 * 4]);
+            out.writeInt(2);
+        }
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(tones, "Curvy.tp2")))) {
             out.write(new byte[13 * 4]);
             out.writeInt(2);
@@ -385,6 +394,33 @@ public class FilterActivityTest {
             Bitmap saved = BitmapFactory.decodeFile(new File(dcim, "Size" + mpl + "/IMG_8.jpg").getPath());
             assertEquals(widths[mpl], saved.getWidth());
         }
+    }
+
+    @Test
+    public void failedSaveRegistersNothingAndScreenIsReadyAgain() throws Exception {
+        File image = jpeg("IMG_5.jpg", 60, 40, 1);
+        // A file stands where the target folder would be, so the JPEG cannot be written.
+        Files.write(new File(dcim, "Blocked").toPath(), new byte[1]);
+        FilterActivity activity = start(image, 0, "Blocked");
+        activity.findViewById(R.id.button_filter_save).performClick();
+        activity.findViewById(R.id.button_filter_ok).performClick();
+        waitFor(() -> ready(activity));
+        assertEquals(activity.getString(R.string.save_failed), toastText());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_filter).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_filter_save).getVisibility());
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
+        assertFalse(ReflectionHelpers.<Boolean>getField(activity, "saved"));
+    }
+
+    @Test
+    public void unreadableImageFinishesAndIsDestroyedCleanly() throws Exception {
+        File image = new File(dcim, "Camera/BAD.jpg");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), "not an image".getBytes());
+        ActivityController<FilterActivity> controller = Robolectric.buildActivity(FilterActivity.class, intent(image, 0, "Toollery")).setup();
+        waitFor(() -> controller.get().isFinishing());
+        assertEquals(controller.get().getString(R.string.load_failed), toastText());
+        controller.pause().stop().destroy();
     }
 
     @Test
