@@ -181,7 +181,6 @@ public class ToneControlActivity extends Activity {
                 // imagePath.
                 ExifHelper.copyExifAttributes(imagePath, outputPath);
             } catch (IOException e) {
-                CustomToast.show(ToneControlActivity.this, R.string.save_failed);
                 Log.e(TAG, "The edited image was not saved.");
             } finally {
                 if (fileOutputStream != null) {
@@ -208,6 +207,16 @@ public class ToneControlActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void v) {
+            // outputPath stays null when the write threw: nothing is registered and the save panel
+            // comes back with a failure notice.
+            if (outputPath == null) {
+                progressBar.setVisibility(View.GONE);
+                showSave();
+                CustomToast.show(ToneControlActivity.this, R.string.save_failed);
+                menuEnabled = true;
+                return;
+            }
+
             // Overwrite mode removes the original's MediaStore entry and then moves the new file
             // onto the original path.
             if (overwriteCheckBox.isChecked()) {
@@ -551,8 +560,7 @@ public class ToneControlActivity extends Activity {
         final int extensionIndex = inputFilePath.lastIndexOf(".");
         String extension = inputFilePath.substring(extensionIndex + 1);
 
-        try {
-            DataInputStream dis = new DataInputStream(new FileInputStream(inputFilePath));
+        try (DataInputStream dis = new DataInputStream(new FileInputStream(inputFilePath))) {
 
             toneSettings.brightness = dis.readInt();
             toneSettings.contrast = dis.readInt();

@@ -196,6 +196,23 @@ public class ToneControlActivityTest {
         java.nio.ByteBuffer table = (java.nio.ByteBuffer) get(renderer, "curveTable");
         assertTrue((table.get(128 * 4) & 0xff) > 150);
         assertEquals(128, table.get(128 * 4 + 1) & 0xff);
+        // Laid out again at half the width, the handles follow: the middle one is dragged down at
+        // its new place. A cancelled drag lets go of it, so a later touch beside it moves nothing.
+        int half = curve.getWidth() / 2;
+        curve.layout(curve.getLeft(), curve.getTop(), curve.getLeft() + half, curve.getTop() + half);
+        float pad = 32 * activity.getResources().getDisplayMetrics().density, size = half - 2 * pad;
+        PointF middle = settings().redCurve[1];
+        float before = middle.y;
+        x = pad + middle.x * size;
+        y = pad + size - middle.y * size;
+        curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + size / 4, 0));
+        curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y + size / 4, 0));
+        assertEquals(before - 0.25f, middle.y, 0.01f);
+        curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        curve.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 1, 0));
+        assertEquals(before - 0.25f, middle.y, 0.01f);
+        idle();
         int[] lengths = {4, 5, 6, 7, 3};
         for (int length : lengths) {
             click(R.id.button_tone_switch_curves_points);
@@ -361,6 +378,24 @@ public class ToneControlActivityTest {
         assertEquals(get(activity, "resultUri"), result.getData());
         assertNotNull(result.getData());
         assertTrue(result.getBooleanExtra("AdShown", false));
+    }
+
+    @Test
+    public void failedSaveIsReportedAndGivesNoResult() throws Exception {
+        File file = image("a.jpg", 64, 48);
+        // A file stands where the target folder would be, so the JPEG cannot be written.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Edited").createNewFile());
+        start(file);
+        click(R.id.button_tone_save);
+        view(R.id.check_tone_save).performClick();
+        click(R.id.button_tone_ok);
+        waitFor("menuEnabled");
+        assertEquals(activity.getString(R.string.save_failed), toast());
+        assertEquals(View.VISIBLE, view(R.id.layout_tone_save).getVisibility());
+        assertEquals(View.GONE, view(R.id.progress_tone).getVisibility());
+        assertFalse((Boolean) get(activity, "resultSaved"));
+        assertTrue(file.exists());
+        assertTrue(shadowOf(activity.getContentResolver()).getDeletedUris().isEmpty());
     }
 
     @Test

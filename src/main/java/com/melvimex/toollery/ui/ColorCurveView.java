@@ -184,11 +184,12 @@ public class ColorCurveView extends View {
 	}
 
 	/**
-	 * Appends one handle rect per point and flips y so that 1 is the top. Example: padding 32,
-	 * curveSize 400 and point (0.25, 0.75) give center (132, 132).
+	 * Replaces the handle rects with one per point and flips y so that 1 is the top. Example:
+	 * padding 32, curveSize 400 and point (0.25, 0.75) give center (132, 132).
 	 */
 	private void createPointRects() {
 		int len = points.length;
+		pointRects.clear();
 		for (int i = 0; i < len; i++) {
 			float pointX = padding + points[i].x * curveSize;
 			float pointY = padding + curveSize - (points[i].y * curveSize);
@@ -339,8 +340,9 @@ public class ColorCurveView extends View {
 			b = handleTouch(x, y);
 			break;
 		case MotionEvent.ACTION_UP:
-			// The selection is cleared before the final handleTouch, so lifting the finger only
-			// reports a touch inside viewRect.
+		case MotionEvent.ACTION_CANCEL:
+			// The selection is cleared before the final handleTouch, so lifting the finger or a
+			// cancelled gesture only reports a touch inside viewRect.
 			selectedIndex = -1;
 			b = handleTouch(x, y);
 			break;

@@ -75,9 +75,9 @@ public class ColorShiftButton extends View {
 		textPaint.setTextAlign(Align.CENTER);
 		outlinePaint.setTextAlign(Align.CENTER);
 		
-		// The radius equals centerY, which is half the height when there is no padding. Example: h
-		// 48 gives center 24 and radius 24.
-		canvas.drawCircle(centerX, centerY, centerY, circlePaint);
+		// The radius is half the shorter side of the content. Example: 48 x 48 without padding gives
+		// center 24 and radius 24.
+		canvas.drawCircle(centerX, centerY, Math.min(bounds.width(), bounds.height()) * 0.5f, circlePaint);
 		canvas.drawText(text, textCenterX, textCenterY, outlinePaint);
 		canvas.drawText(text, textCenterX, textCenterY, textPaint);		
 	}
@@ -109,5 +109,6 @@ public class ColorShiftButton extends View {
 		textPaint.getTextBounds(this.text, 0, this.text.length(), r);
 		
 		textHeight = r.bottom - r.top;
+		invalidate();
 	}
 }
