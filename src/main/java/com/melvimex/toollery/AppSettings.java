@@ -129,8 +129,7 @@ public class AppSettings implements Serializable {
         }
 
         //Load the configuration file
-        try {
-            ObjectInputStream obj_input_stream = new ObjectInputStream(new FileInputStream(settings_file));
+        try (ObjectInputStream obj_input_stream = new ObjectInputStream(new FileInputStream(settings_file))) {
 
             // Reads must follow save()'s order exactly: long, boolean, four ints, the label
             // object, two ints. A file in another layout that throws here sends every setting back
@@ -178,10 +177,9 @@ public class AppSettings implements Serializable {
 
         File settings_file = new File(context.getFilesDir() + "/settings.cfg");
 
-        try {
-            // FileOutputStream truncates the old file; if writing fails, dirty stays set so a
-            // later save() tries again.
-            ObjectOutputStream obj_output_stream = new ObjectOutputStream(new FileOutputStream(settings_file));
+        // FileOutputStream truncates the old file; if writing fails, dirty stays set so a later
+        // save() tries again.
+        try (ObjectOutputStream obj_output_stream = new ObjectOutputStream(new FileOutputStream(settings_file))) {
 
             // This order is the file layout; load() must read back the same sequence.
             obj_output_stream.writeLong(lastModified);

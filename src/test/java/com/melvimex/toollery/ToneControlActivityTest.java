@@ -14,6 +14,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -279,6 +280,15 @@ public class ToneControlActivityTest {
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file));
         assertEquals(50, in.readInt());
         in.close();
+        // One press of Enter in the name field confirms once: no overwrite question follows.
+        Dialog dialog = dialogAfterClick(R.id.button_tone_preset_save);
+        TextView name = dialog.findViewById(R.id.edit_dialog_input);
+        name.setText("enter");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertTrue(new File(activity.getFilesDir(), "tone/enter.tp2").exists());
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     private void loadPreset(int position) {

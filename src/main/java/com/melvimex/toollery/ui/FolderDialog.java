@@ -179,8 +179,9 @@ public class FolderDialog extends Dialog {
 				
 				File targetFolder = new File(((Folder)adapter.getItem(selectedIndex)).getPath());
 				
-				// Remove the folder only if it's empty
-				if(targetFolder.listFiles().length == 0) {
+				// Remove the folder only if it's empty; one that can't be listed is tried too,
+				// and the reload then shows whether it is gone
+				if(targetFolder.listFiles() == null || targetFolder.listFiles().length == 0) {
 					targetFolder.delete();
 					loadFolders();
 					// The reloaded list has no selected row, so the index has to go back to -1.

@@ -180,9 +180,11 @@ public class InputDialog extends Dialog {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Returning true consumes Enter, so it neither inserts a line break nor moves
-				// focus.
+				// focus. Only the key-down presses OK, so one press confirms once.
 				if(keyCode == KeyEvent.KEYCODE_ENTER) {
-					okButton.callOnClick();
+					if(event.getAction() == KeyEvent.ACTION_DOWN) {
+						okButton.callOnClick();
+					}
 					return true;
 				}
 				else {

@@ -344,7 +344,7 @@ public class SettingsDialog extends Dialog {
             + "\nAPI : " + Build.VERSION.SDK_INT
             + "\nToollery Version Code : " + versionCode
             + "\nToollery Version Name : " + versionName + "\n\n";
-        mailer.setType("plain/text");
+        mailer.setType("text/plain");
         mailer.putExtra(Intent.EXTRA_EMAIL, toArr);
         mailer.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getText(R.string.email_title));
         mailer.putExtra(Intent.EXTRA_TEXT, device_info);

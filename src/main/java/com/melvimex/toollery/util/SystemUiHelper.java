@@ -55,11 +55,11 @@ public class SystemUiHelper {
 
   @TargetApi(19)
   public static void setImmersiveSticky(Window window) {
-    // Hides the navigation bar. Because IMMERSIVE is not sticky, a swipe brings the bar back and
-    // clears the hide flag.
+    // Hides the navigation bar. IMMERSIVE_STICKY shows it only for a moment after a swipe from
+    // the edge, then hides it again.
     window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-        | View.SYSTEM_UI_FLAG_IMMERSIVE
+        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
   }
 

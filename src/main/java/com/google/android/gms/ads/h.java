@@ -51,7 +51,7 @@ public final class h
 
     public final void a(boolean immersive)
     {
-        this.a.a(true);
+        this.a.a(immersive);
     }
 
     public final void b(boolean muted)
