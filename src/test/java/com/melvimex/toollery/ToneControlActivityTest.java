@@ -89,11 +89,15 @@ public class ToneControlActivityTest {
 
     // Starts the screen as the gallery does and waits for the preview.
     private void start(File file) throws Exception {
+        start(file, 0);
+    }
+
+    private void start(File file, int mpl) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         intent.setClassName("com.melvimex.toollery", ToneControlActivity.class.getName());
         intent.putExtra("itemPath", file.getAbsolutePath());
         intent.putExtra("image_datetaken", 1234L);
-        intent.putExtra("settings_mpl", 0);
+        intent.putExtra("settings_mpl", mpl);
         intent.putExtra("settings_jpeg_quality", 80);
         intent.putExtra("settings_target_folder", "Edited");
         activity = Robolectric.buildActivity(ToneControlActivity.class, intent).setup().get();
@@ -388,6 +392,24 @@ public class ToneControlActivityTest {
         assertEquals(get(activity, "resultUri"), result.getData());
         assertNotNull(result.getData());
         assertTrue(result.getBooleanExtra("AdShown", false));
+    }
+
+    @Test
+    public void saveSizeFollowsMaxPixelsSetting() throws Exception {
+        File file = image("big.jpg", 1600, 800);
+        // Step 1 allows 4 Mi pixels and keeps the size; step 0 (1 Mi) scales down, also after step 1.
+        String[] names = {"big_0.jpg", "big.jpg"};
+        int[] widths = {1448, 1600};
+        for (int mpl = 1; mpl >= 0; mpl--) {
+            start(file, mpl);
+            click(R.id.button_tone_save);
+            click(R.id.button_tone_ok);
+            waitFor("resultSaved");
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(), "DCIM/Edited/" + names[mpl]).getPath(), options);
+            assertEquals(widths[mpl], options.outWidth);
+        }
     }
 
     @Test
