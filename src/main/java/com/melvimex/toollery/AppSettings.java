@@ -12,8 +12,8 @@ import java.io.Serializable;
 
 /**
  * Holds app options, persisted to settings.cfg through object streams. The dirty flag keeps save()
- * from writing unchanged values; pendingRefresh marks changes to grid, preview, zoom or sort mode
- * for the display to pick up.
+ * from writing unchanged values; pendingRefresh marks changes to the column counts, preview or sort
+ * mode for the display to pick up.
  */
 public class AppSettings implements Serializable {
 
@@ -23,13 +23,13 @@ public class AppSettings implements Serializable {
     private boolean    dirty = false;
 
     private boolean    enabled;
-    private int        gridMode;
+    private int        albumSetColumns;
     private int        previewMode;
-    private int        zoomMode;
+    private int        albumColumns;
     private int        sortMode;
     private long       lastModified;
-    private String     label;
-    private int        outputFormat;
+    private String     targetFolder;
+    private int        maximumPixels;
     private int        jpegQuality;
 
     private Context    context;
@@ -37,7 +37,7 @@ public class AppSettings implements Serializable {
     //Setting variables for real-time refresh
     private boolean pendingRefresh = false;
     /**
-     * Only the grid, preview, zoom and sort setters raise this; resetDefaults() and load() never
+     * Only the column, preview and sort setters raise this; resetDefaults() and load() never
      * do, and it stays raised until clearPendingRefresh().
      */
     public boolean isPendingRefresh() {
@@ -57,27 +57,27 @@ public class AppSettings implements Serializable {
         // Also refreshes lastModified, and sets dirty whether or not any value actually differed.
         lastModified = System.currentTimeMillis();
 
-        enabled      = false;
-        gridMode     = 2;
-        previewMode  = 4;
-        zoomMode     = 3;
-        sortMode     = 5;
-        label        = "Toollery";
-        outputFormat = 1;
-        jpegQuality  = 90;
+        enabled         = false;
+        albumSetColumns = 2;
+        previewMode     = 4;
+        albumColumns    = 3;
+        sortMode        = 5;
+        targetFolder    = "Toollery";
+        maximumPixels   = 1;
+        jpegQuality     = 90;
 
         dirty = true;   //Set dirty, so the following save(..) function will save the settings to file
     }
 
-    public void setGridMode(final int value) {
-        // Setting the current value is a no-op: with gridMode 2, setGridMode(2) leaves both flags
-        // alone, setGridMode(3) raises both.
-        int oldValue = gridMode;
+    public void setAlbumSetColumns(final int value) {
+        // Setting the current value is a no-op: with albumSetColumns 2, setAlbumSetColumns(2) leaves
+        // both flags alone, setAlbumSetColumns(3) raises both.
+        int oldValue = albumSetColumns;
 
-        gridMode = value;
+        albumSetColumns = value;
 
         //If there is a content change, then the dirty flag is set
-        if (oldValue != gridMode) {
+        if (oldValue != albumSetColumns) {
             dirty = true;
             pendingRefresh = true;
         }
@@ -94,15 +94,15 @@ public class AppSettings implements Serializable {
         }
     }
 
-    public void setLabel(final String value) {
-        // label starts null, so run load() or resetDefaults() before this setter; the comparison
-        // reads the old value.
-        String oldValue = label;
+    public void setTargetFolder(final String value) {
+        // targetFolder starts null, so run load() or resetDefaults() before this setter; the
+        // comparison reads the old value.
+        String oldValue = targetFolder;
 
-        label = value;
+        targetFolder = value;
 
         //If there is a content change, then the dirty flag is set
-        if ( !oldValue.equals(label) ) {
+        if ( !oldValue.equals(targetFolder) ) {
             dirty = true;
         }
     }
@@ -131,18 +131,18 @@ public class AppSettings implements Serializable {
         //Load the configuration file
         try (ObjectInputStream obj_input_stream = new ObjectInputStream(new FileInputStream(settings_file))) {
 
-            // Reads must follow save()'s order exactly: long, boolean, four ints, the label
+            // Reads must follow save()'s order exactly: long, boolean, four ints, the target folder
             // object, two ints. A file in another layout that throws here sends every setting back
             // to defaults.
-            lastModified = obj_input_stream.readLong();
-            enabled      = obj_input_stream.readBoolean();
-            gridMode     = obj_input_stream.readInt();
-            previewMode  = obj_input_stream.readInt();
-            zoomMode     = obj_input_stream.readInt();
-            sortMode     = obj_input_stream.readInt();
-            label        = (String)obj_input_stream.readObject();
-            outputFormat = obj_input_stream.readInt();
-            jpegQuality  = obj_input_stream.readInt();
+            lastModified    = obj_input_stream.readLong();
+            enabled         = obj_input_stream.readBoolean();
+            albumSetColumns = obj_input_stream.readInt();
+            previewMode     = obj_input_stream.readInt();
+            albumColumns    = obj_input_stream.readInt();
+            sortMode        = obj_input_stream.readInt();
+            targetFolder    = (String)obj_input_stream.readObject();
+            maximumPixels   = obj_input_stream.readInt();
+            jpegQuality     = obj_input_stream.readInt();
 
             obj_input_stream.close();
 
@@ -184,12 +184,12 @@ public class AppSettings implements Serializable {
             // This order is the file layout; load() must read back the same sequence.
             obj_output_stream.writeLong(lastModified);
             obj_output_stream.writeBoolean(enabled);
-            obj_output_stream.writeInt(gridMode);
+            obj_output_stream.writeInt(albumSetColumns);
             obj_output_stream.writeInt(previewMode);
-            obj_output_stream.writeInt(zoomMode);
+            obj_output_stream.writeInt(albumColumns);
             obj_output_stream.writeInt(sortMode);
-            obj_output_stream.writeObject(label);
-            obj_output_stream.writeInt(outputFormat);
+            obj_output_stream.writeObject(targetFolder);
+            obj_output_stream.writeInt(maximumPixels);
             obj_output_stream.writeInt(jpegQuality);
 
             obj_output_stream.close();
@@ -201,13 +201,13 @@ public class AppSettings implements Serializable {
         }
     }
 
-    public void setZoomMode(final int value) {
-        int oldValue = zoomMode;
+    public void setAlbumColumns(final int value) {
+        int oldValue = albumColumns;
 
-        zoomMode = value;
+        albumColumns = value;
 
         //If there is a content change, then the dirty flag is set
-        if (oldValue != zoomMode) {
+        if (oldValue != albumColumns) {
             dirty = true;
             pendingRefresh = true;
         }
@@ -229,17 +229,17 @@ public class AppSettings implements Serializable {
         return enabled;
     }
 
-    public int getGridMode() {
-        return gridMode;
+    public int getAlbumSetColumns() {
+        return albumSetColumns;
     }
 
-    public void setOutputFormat(final int value) {
-        final int oldValue = outputFormat;
+    public void setMaximumPixels(final int value) {
+        final int oldValue = maximumPixels;
 
-        outputFormat = value;
+        maximumPixels = value;
 
         //If there is a content change, then the dirty flag is set
-        if (oldValue != outputFormat) {
+        if (oldValue != maximumPixels) {
             dirty = true;
         }
     }
@@ -259,20 +259,20 @@ public class AppSettings implements Serializable {
         }
     }
 
-    public int getZoomMode() {
-        return zoomMode;
+    public int getAlbumColumns() {
+        return albumColumns;
     }
 
     public int getSortMode() {
         return sortMode;
     }
 
-    public String getLabel() {
-        return label;
+    public String getTargetFolder() {
+        return targetFolder;
     }
 
-    public int getOutputFormat() {
-        return outputFormat;
+    public int getMaximumPixels() {
+        return maximumPixels;
     }
 
     public int getJpegQuality() {

@@ -80,7 +80,7 @@ public class i extends Activity implements View.OnClickListener {
             if (folder == null) {
                 cell.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.toollery_ic_folder, 0, 0);
             } else if (isImage(file)) {
-                int size = getResources().getDisplayMetrics().widthPixels / settings.getZoomMode() * 3 / 4;
+                int size = getResources().getDisplayMetrics().widthPixels / settings.getAlbumColumns() * 3 / 4;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(file.getPath(), options);
@@ -167,7 +167,7 @@ public class i extends Activity implements View.OnClickListener {
             }
         }
         Collections.sort(files, (a, b) -> a.getPath().compareToIgnoreCase(b.getPath()));
-        grid.setNumColumns(shown == null ? settings.getGridMode() : settings.getZoomMode());
+        grid.setNumColumns(shown == null ? settings.getAlbumSetColumns() : settings.getAlbumColumns());
         adapter.notifyDataSetChanged();
     }
 
@@ -185,9 +185,9 @@ public class i extends Activity implements View.OnClickListener {
                 intent.setData(Uri.fromFile(file));
                 intent.putExtra("itemPath", file.getAbsolutePath());
                 intent.putExtra("image_datetaken", file.lastModified());
-                intent.putExtra("settings_mpl", settings.getOutputFormat());
+                intent.putExtra("settings_mpl", settings.getMaximumPixels());
                 intent.putExtra("settings_jpeg_quality", settings.getJpegQuality());
-                intent.putExtra("settings_target_folder", settings.getLabel());
+                intent.putExtra("settings_target_folder", settings.getTargetFolder());
                 startActivityForResult(intent, id);
             }
         });

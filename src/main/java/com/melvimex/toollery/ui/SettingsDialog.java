@@ -52,23 +52,23 @@ public class SettingsDialog extends Dialog {
   }
 
   private void updateAlbumSetColumnText() {
-    albumSetColumnText.setText(String.valueOf(settings.getGridMode()));
+    albumSetColumnText.setText(String.valueOf(settings.getAlbumSetColumns()));
   }
 
   private void updateAlbumColumnText() {
-    albumColumnText.setText(String.valueOf(settings.getZoomMode()));
+    albumColumnText.setText(String.valueOf(settings.getAlbumColumns()));
   }
 
   private void updateTargetFolderText() {
-    targetFolderText.setText(settings.getLabel());
+    targetFolderText.setText(settings.getTargetFolder());
   }
 
   /**
-   * Maps the stored output format 0, 1 or 2 to the low, medium or high label. Any other value
+   * Maps the stored maximum pixels level 0, 1 or 2 to the low, medium or high label. Any other value
    * leaves the text as it was.
    */
   private void updateMaximumPixelsText() {
-    switch (settings.getOutputFormat()) {
+    switch (settings.getMaximumPixels()) {
       case 0:
         maximumPixelsText.setText(R.string.low);
         break;
@@ -143,8 +143,8 @@ public class SettingsDialog extends Dialog {
     albumSetColumnButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // Item index maps to grid mode index + 2, and preview mode is always grid mode + 2. For
-        // example, choice 1 sets grid 3 and preview 5.
+        // Item index + 2 is the album set column count, and preview mode is always that count + 2.
+        // For example, choice 1 sets 3 columns and preview 5.
         ArrayList<String> items = new ArrayList<String>();
         items.add("2");
         items.add("3");
@@ -156,19 +156,19 @@ public class SettingsDialog extends Dialog {
           public void onChoiceSelected(int id) {
             switch (id) {
               case 0:
-                settings.setGridMode(2);
+                settings.setAlbumSetColumns(2);
                 settings.setPreviewMode(4);
                 break;
               case 1:
-                settings.setGridMode(3);
+                settings.setAlbumSetColumns(3);
                 settings.setPreviewMode(5);
                 break;
               case 2:
-                settings.setGridMode(4);
+                settings.setAlbumSetColumns(4);
                 settings.setPreviewMode(6);
                 break;
               case 3:
-                settings.setGridMode(5);
+                settings.setAlbumSetColumns(5);
                 settings.setPreviewMode(7);
                 break;
             }
@@ -190,7 +190,8 @@ public class SettingsDialog extends Dialog {
     albumColumnButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // Same mapping as the grid picker: zoom mode is index + 2, and sort mode is zoom mode + 2.
+        // Same mapping as the album set picker: the album column count is index + 2, and sort mode
+        // is that count + 2.
         ArrayList<String> items = new ArrayList<String>();
         items.add("2");
         items.add("3");
@@ -202,19 +203,19 @@ public class SettingsDialog extends Dialog {
           public void onChoiceSelected(int id) {
             switch (id) {
               case 0:
-                settings.setZoomMode(2);
+                settings.setAlbumColumns(2);
                 settings.setSortMode(4);
                 break;
               case 1:
-                settings.setZoomMode(3);
+                settings.setAlbumColumns(3);
                 settings.setSortMode(5);
                 break;
               case 2:
-                settings.setZoomMode(4);
+                settings.setAlbumColumns(4);
                 settings.setSortMode(6);
                 break;
               case 3:
-                settings.setZoomMode(5);
+                settings.setAlbumColumns(5);
                 settings.setSortMode(7);
                 break;
             }
@@ -242,7 +243,7 @@ public class SettingsDialog extends Dialog {
             if (targetFolderName.length() == 0) {
               CustomToast.show(context, R.string.no_input_target_folder);
             } else {
-              settings.setLabel(targetFolderName);
+              settings.setTargetFolder(targetFolderName);
               folderDialog.dismiss();
               updateTargetFolderText();
             }
@@ -254,7 +255,7 @@ public class SettingsDialog extends Dialog {
           }
         });
         folderDialog.show();
-        folderDialog.setText(settings.getLabel());
+        folderDialog.setText(settings.getTargetFolder());
         folderDialog.selectAll();
       }
     });
@@ -274,21 +275,21 @@ public class SettingsDialog extends Dialog {
             long maxMemory = Runtime.getRuntime().maxMemory() / (1024 * 1024);
             switch (id) {
               case 0:
-                settings.setOutputFormat(0);
+                settings.setMaximumPixels(0);
                 break;
               case 1:
-                settings.setOutputFormat(1);
+                settings.setMaximumPixels(1);
                 break;
               case 2:
                 // The high setting is only allowed when the heap limit is above 384 MB
                 if (maxMemory <= 384) {
                   CustomToast.show(context, R.string.cannot_save);
-                } else if (maxMemory > 384) {
-                  settings.setOutputFormat(2);
+                } else {
+                  settings.setMaximumPixels(2);
                 }
                 break;
             }
-            // Closes even when high was refused, so the previous format stays stored and shown.
+            // Closes even when high was refused, so the previous level stays stored and shown.
             choiceDialog.dismiss();
             updateMaximumPixelsText();
           }
