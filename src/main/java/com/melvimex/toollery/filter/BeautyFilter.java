@@ -77,10 +77,9 @@ public class BeautyFilter implements Filter {
         float[] stepOffsetArr = new float[2];
         // Two texels in each axis in normalized units. Width 1080 gives 2/1080 ≈ 0.00185. setSize
         // must run before draw; with width 0 the division gives Infinity.
-        stepOffsetArr[0] = 2.0f / (width);
-        stepOffsetArr[1] = 2.0f / (height);
-        FloatBuffer sob = FloatBuffer.wrap(stepOffsetArr);
-        GLES20.glUniform2fv(stepOffsetHandle, 1, sob);
+        stepOffsetArr[0] = 2.0f / width;
+        stepOffsetArr[1] = 2.0f / height;
+        GLES20.glUniform2fv(stepOffsetHandle, 1, FloatBuffer.wrap(stepOffsetArr));
 
         // render the indexed triangles
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, indexBuffer);

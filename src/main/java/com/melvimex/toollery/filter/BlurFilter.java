@@ -65,14 +65,14 @@ public class BlurFilter implements Filter {
         GLES20.glEnableVertexAttribArray(texCoordHandle);
 
         // texel width
-        int pTWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
+        int texelWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
         // One texel in normalized units: width 720 gives about 0.00139. setSize must precede draw;
         // a width of 0 yields Infinity.
-        GLES20.glUniform1f(pTWidthHandle, 1.0f / width);
+        GLES20.glUniform1f(texelWidthHandle, 1.0f / width);
 
         // texel height
-        int pTHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
-        GLES20.glUniform1f(pTHeightHandle, 1.0f / height);
+        int texelHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
+        GLES20.glUniform1f(texelHeightHandle, 1.0f / height);
 
         // render the indexed triangles
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, indexBuffer);

@@ -60,12 +60,12 @@ public class BulgeFilter implements Filter {
         GLES20.glEnableVertexAttribArray(texCoordHandle);
 
         // bulge parameters
-        int cHandle = GLES20.glGetUniformLocation(program, "center");
+        int centerHandle = GLES20.glGetUniformLocation(program, "center");
         // Count 1 with offset 0 reads one vec2 from the array: the midpoint (0.5, 0.5).
-        GLES20.glUniform2fv(cHandle, 1, new float[]{0.5f, 0.5f}, 0);
+        GLES20.glUniform2fv(centerHandle, 1, new float[]{0.5f, 0.5f}, 0);
 
-        int rHandle = GLES20.glGetUniformLocation(program, "radius");
-        GLES20.glUniform1f(rHandle, 0.5f);
+        int radiusHandle = GLES20.glGetUniformLocation(program, "radius");
+        GLES20.glUniform1f(radiusHandle, 0.5f);
 
         int aRatioHandle = GLES20.glGetUniformLocation(program, "aRatio");
         // aRatio is fixed at 1. No image dimensions are used by this filter.

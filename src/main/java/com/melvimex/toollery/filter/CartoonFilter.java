@@ -66,13 +66,13 @@ public class CartoonFilter implements Filter {
         GLES20.glEnableVertexAttribArray(texCoordHandle);
 
         // texel size
-        int pTWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
+        int texelWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
         // One texel per axis in normalized units: width 1080 gives about 0.000926. setSize must
         // precede draw; width 0 gives Infinity.
-        GLES20.glUniform1f(pTWidthHandle, 1.0f / width);
+        GLES20.glUniform1f(texelWidthHandle, 1.0f / width);
 
-        int pTHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
-        GLES20.glUniform1f(pTHeightHandle, 1.0f / height);
+        int texelHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
+        GLES20.glUniform1f(texelHeightHandle, 1.0f / height);
 
         int thresholdHandle = GLES20.glGetUniformLocation(program, "threshold");
         GLES20.glUniform1f(thresholdHandle, 0.2f);

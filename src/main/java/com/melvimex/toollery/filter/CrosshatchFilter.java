@@ -70,9 +70,9 @@ public class CrosshatchFilter implements Filter {
         // is multiplied in int before the float division, and zero gives Infinity.
         GLES20.glUniform1f(chSpaceHandle, 3000f / (width * height));
 
-        int pTWidthHandle = GLES20.glGetUniformLocation(program, "lWidth");
+        int lWidthHandle = GLES20.glGetUniformLocation(program, "lWidth");
         // Always one tenth of chSpace. With 1000 x 1000 that is 0.0003.
-        GLES20.glUniform1f(pTWidthHandle, 300f / (width * height));
+        GLES20.glUniform1f(lWidthHandle, 300f / (width * height));
 
         // render the indexed triangles
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, indexBuffer);

@@ -65,18 +65,18 @@ public class EmbossFilter implements Filter {
         GLES20.glEnableVertexAttribArray(texCoordHandle);
 
         // texel size
-        int pTWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
+        int texelWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
         // One texel per axis in normalized units: width 720 gives about 0.00139. setSize must
         // precede draw; width 0 gives Infinity.
-        GLES20.glUniform1f(pTWidthHandle, 1.0f / width);
+        GLES20.glUniform1f(texelWidthHandle, 1.0f / width);
 
-        int pTHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
-        GLES20.glUniform1f(pTHeightHandle, 1.0f / height);
+        int texelHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
+        GLES20.glUniform1f(texelHeightHandle, 1.0f / height);
 
-        int mMatrixHandle = GLES20.glGetUniformLocation(program, "convMat");
+        int convMatHandle = GLES20.glGetUniformLocation(program, "convMat");
         // 3x3 kernel, not transposed. It is symmetric, so row or column order reads the same. The
         // weights sum to -2-1+0-1+1+1+0+1+2 = 1, so flat areas keep their brightness.
-        GLES20.glUniformMatrix3fv(mMatrixHandle, 1, false,
+        GLES20.glUniformMatrix3fv(convMatHandle, 1, false,
                 new float[]{-2, -1, 0,
                         -1, 1, 1,
                         0, 1, 2}, 0);

@@ -68,13 +68,13 @@ public class GaussianBlurFilter implements Filter {
         GLES20.glEnableVertexAttribArray(texCoordHandle);
 
         // texel size
-        int pTWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
+        int texelWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
         // One texel in normalized units: width 1080 gives about 0.000926. A width of 0 yields
         // Infinity.
-        GLES20.glUniform1f(pTWidthHandle, 1.0f / width);
+        GLES20.glUniform1f(texelWidthHandle, 1.0f / width);
 
-        int pTHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
-        GLES20.glUniform1f(pTHeightHandle, 1.0f / height);
+        int texelHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
+        GLES20.glUniform1f(texelHeightHandle, 1.0f / height);
 
         // render the indexed triangles
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, indexBuffer);

@@ -58,9 +58,9 @@ public class KuwaharaFilter implements Filter {
         GLES20.glEnableVertexAttribArray(texCoordHandle);
 
         // radius
-        int rHandle = GLES20.glGetUniformLocation(program, "radius");
+        int radiusHandle = GLES20.glGetUniformLocation(program, "radius");
         // Sent with glUniform1i, so radius must be an int uniform in the shader. It is fixed at 3.
-        GLES20.glUniform1i(rHandle, 3);
+        GLES20.glUniform1i(radiusHandle, 3);
 
         // render the indexed triangles
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, indexBuffer);

@@ -65,15 +65,15 @@ public class PixelationFilter implements Filter {
 
         // Uniforms apply to the current program, so they are set after glUseProgram. For example,
         // a width of 1080 gives 1/1080 ≈ 0.000926, one pixel in 0–1 texture coordinates.
-        int texelWidthD= GLES20.glGetUniformLocation(program, "texelWidth");
-        GLES20.glUniform1f(texelWidthD, 1f/width);
-        int texelHeightD= GLES20.glGetUniformLocation(program, "texelHeight");
-        GLES20.glUniform1f(texelHeightD, 1f/height);
+        int texelWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
+        GLES20.glUniform1f(texelWidthHandle, 1f/width);
+        int texelHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
+        GLES20.glUniform1f(texelHeightHandle, 1f/height);
 
-        int pixelD= GLES20.glGetUniformLocation(program, "pixel");
+        int pixelHandle = GLES20.glGetUniformLocation(program, "pixel");
         // This fixed value is uploaded on every frame. If the shader lacks the name, the location
         // is -1 and glUniform does nothing.
-        GLES20.glUniform1f(pixelD, (float) 20);
+        GLES20.glUniform1f(pixelHandle, 20f);
 
         // The six indices form the two triangles read from drawListBuffer.
         GLES20.glDrawElements(

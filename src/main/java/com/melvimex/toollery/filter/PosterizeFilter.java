@@ -51,10 +51,10 @@ public class PosterizeFilter implements Filter {
         GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
         GLES20.glEnableVertexAttribArray(texCoordHandle);
 
-        int colorLevelsD= GLES20.glGetUniformLocation(program, "colorLevels");
+        int colorLevelsHandle = GLES20.glGetUniformLocation(program, "colorLevels");
         // Uniforms target the current program, so this call must follow glUseProgram. colorLevels
         // is fixed at 10 and is sent again on each draw.
-        GLES20.glUniform1f(colorLevelsD, (float) 10);
+        GLES20.glUniform1f(colorLevelsHandle, 10f);
 
         // Six unsigned-short indices make two triangles, matching the ShortBuffer type.
         GLES20.glDrawElements(

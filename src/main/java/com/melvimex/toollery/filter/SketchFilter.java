@@ -68,10 +68,10 @@ public class SketchFilter implements Filter {
 
         // Texel size is given in normalized coordinates; a 720-pixel-wide texture gives 1/720 ≈
         // 0.00139. These are set after glUseProgram because uniforms bind to the current program.
-        int texelWidthD= GLES20.glGetUniformLocation(program, "texelWidth");
-        GLES20.glUniform1f(texelWidthD, 1f/width);
-        int texelHeightD= GLES20.glGetUniformLocation(program, "texelHeight");
-        GLES20.glUniform1f(texelHeightD, 1f/height);
+        int texelWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
+        GLES20.glUniform1f(texelWidthHandle, 1f/width);
+        int texelHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
+        GLES20.glUniform1f(texelHeightHandle, 1f/height);
 
         GLES20.glDrawElements(
                 GLES20.GL_TRIANGLES, 6,

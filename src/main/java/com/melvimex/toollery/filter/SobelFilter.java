@@ -66,10 +66,10 @@ public class SobelFilter implements Filter {
         // This is one texel step in 0–1 texture space; for example, a height of 1920 gives 1/1920
         // ≈ 0.000521. If a uniform name is missing from the shader, the location is -1 and the
         // upload is ignored.
-        int texelWidthD= GLES20.glGetUniformLocation(program, "texelWidth");
-        GLES20.glUniform1f(texelWidthD, 1f/width);
-        int texelHeightD= GLES20.glGetUniformLocation(program, "texelHeight");
-        GLES20.glUniform1f(texelHeightD, 1f/height);
+        int texelWidthHandle = GLES20.glGetUniformLocation(program, "texelWidth");
+        GLES20.glUniform1f(texelWidthHandle, 1f/width);
+        int texelHeightHandle = GLES20.glGetUniformLocation(program, "texelHeight");
+        GLES20.glUniform1f(texelHeightHandle, 1f/height);
 
         // Six indices make two triangles, and the index type must match the ShortBuffer.
         GLES20.glDrawElements(

@@ -52,17 +52,17 @@ public class SphereFilter implements Filter {
         GLES20.glEnableVertexAttribArray(texCoordHandle);
 
         // Uniforms go to the current program, so these calls must come after glUseProgram.
-        int centerD= GLES20.glGetUniformLocation(program, "center");
+        int centerHandle = GLES20.glGetUniformLocation(program, "center");
         // A count of 1 reads two floats from offset 0. A new array is allocated on every draw.
-        GLES20.glUniform2fv(centerD, 1, new float[]{0.5f, 0.5f}, 0);
-        int radiusD= GLES20.glGetUniformLocation(program, "radius");
+        GLES20.glUniform2fv(centerHandle, 1, new float[]{0.5f, 0.5f}, 0);
+        int radiusHandle = GLES20.glGetUniformLocation(program, "radius");
         // These fixed values are sent again on each frame. If the shader lacks a name, the
         // location is -1 and the call has no effect.
-        GLES20.glUniform1f(radiusD, (float) 0.5);
-        int aRatioD= GLES20.glGetUniformLocation(program, "aRatio");
-        GLES20.glUniform1f(aRatioD, (float) 1.00);
-        int rIndexD= GLES20.glGetUniformLocation(program, "rIndex");
-        GLES20.glUniform1f(rIndexD, (float) 0.71);
+        GLES20.glUniform1f(radiusHandle, 0.5f);
+        int aRatioHandle = GLES20.glGetUniformLocation(program, "aRatio");
+        GLES20.glUniform1f(aRatioHandle, 1.00f);
+        int rIndexHandle = GLES20.glGetUniformLocation(program, "rIndex");
+        GLES20.glUniform1f(rIndexHandle, 0.71f);
 
         GLES20.glDrawElements(
                 GLES20.GL_TRIANGLES, 6,
