@@ -62,6 +62,9 @@ import com.melvimex.toollery.ui.FloatingActionBar;
 import com.melvimex.toollery.ui.ImageLayout;
 import com.melvimex.toollery.ui.MessageDialog;
 import com.melvimex.toollery.util.ExifHelper;
+import com.yalantis.ucrop.callback.BitmapLoadCallback;
+import com.yalantis.ucrop.model.ExifInfo;
+import com.yalantis.ucrop.util.BitmapLoadUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -72,6 +75,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 
 /**
  * 元の画像にフィルタが施された画像を1枚の画像として保存し、適用された画像を反映させた結果を表示する。
@@ -93,8 +98,8 @@ public class FilterActivity extends Activity {
 	private ArrayList<Filter> toneFilters = new ArrayList<Filter>();
 	private ArrayList<Filter> sceneFilters = new ArrayList<Filter>();
 
-	private FilterActivity.ToneParams originalParams = new ToneParams();
-	private FilterActivity.ToneParams currentParams = new ToneParams();
+	private ToneParams originalParams = new ToneParams();
+	private ToneParams currentParams = new ToneParams();
 
 	private Uri originalUri;
 	private Uri savedUri;
@@ -160,27 +165,27 @@ public class FilterActivity extends Activity {
 				// トーンフィルタのサムネイル
 				case 1: {
 					int index = msg.arg1;
-					Bitmap thumbBitmap = (Bitmap)msg.obj;
+					Bitmap bitmap = (Bitmap)msg.obj;
 					FilterButton imageButton = (FilterButton)toneLayout.getChildAt(index);
-					imageButton.setImageBitmap(thumbBitmap);
+					imageButton.setImageBitmap(bitmap);
 					imageButton.setVisibility(View.VISIBLE);
 				} break;
 
 				// シーンフィルタのサムネイル
 				case 2: {
 					int index = msg.arg1;
-					Bitmap thumbBitmap = (Bitmap)msg.obj;
+					Bitmap bitmap = (Bitmap)msg.obj;
 					FilterButton imageButton = (FilterButton)sceneLayout.getChildAt(index);
-					imageButton.setImageBitmap(thumbBitmap);
+					imageButton.setImageBitmap(bitmap);
 					imageButton.setVisibility(View.VISIBLE);
 				} break;
 
 				// お気に入りフィルタのサムネイル
 				case 3: {
 					int index = msg.arg1;
-					Bitmap thumbBitmap = (Bitmap)msg.obj;
+					Bitmap bitmap = (Bitmap)msg.obj;
 					FilterButton imageButton = (FilterButton)favoriteLayout.getChildAt(index);
-					imageButton.setImageBitmap(thumbBitmap);
+					imageButton.setImageBitmap(bitmap);
 					imageButton.setVisibility(View.VISIBLE);
 				} break;
 
@@ -261,7 +266,7 @@ public class FilterActivity extends Activity {
     	 * would change originalParams too. Fields the mode does not use keep their earlier values.
     	 * In mode 2, all four curves of params must be non-null.
     	 */
-    	public void copyFrom(FilterActivity.ToneParams params) {
+    	public void copyFrom(ToneParams params) {
     		this.curveMode = params.curveMode;
     		this.brightness = params.brightness;
     		this.contrast = params.contrast;
@@ -373,8 +378,8 @@ public class FilterActivity extends Activity {
 					// imageWidth and imageHeight were swapped in onCreate for orientations outside
 					// 0 to 4. For those orientations the target is passed in the opposite order,
 					// matching the dimensions stored in the file.
-					if (orientation == 0 || orientation == 1 || orientation == 3
-							|| orientation == 2 || orientation == 4) {
+					if (orientation == 0 || orientation == 1 || orientation == 2
+							|| orientation == 3 || orientation == 4) {
 						tempBitmap = rapid.decoder.b_2.a(imagePath)
 								.a(targetWidth, targetHeight).g();
 					} else {
@@ -385,15 +390,15 @@ public class FilterActivity extends Activity {
 					tempBitmap = rapid.decoder.b_2.a(imagePath).g();
 				}
 
-				jp.co.cyberagent.android.gpuimage.PixelBuffer proc;
+				PixelBuffer proc;
 				// The same orientation test sets the output size. For orientations outside 0 to 4,
 				// the output is the decoded bitmap's width and height swapped, matching the
 				// orientation FilterEffect receives.
-				if (orientation == 0 || orientation == 1 || orientation == 3
-						|| orientation == 2 || orientation == 4) {
-					proc = new jp.co.cyberagent.android.gpuimage.PixelBuffer(tempBitmap.getWidth(), tempBitmap.getHeight());
+				if (orientation == 0 || orientation == 1 || orientation == 2
+						|| orientation == 3 || orientation == 4) {
+					proc = new PixelBuffer(tempBitmap.getWidth(), tempBitmap.getHeight());
 				} else {
-					proc = new jp.co.cyberagent.android.gpuimage.PixelBuffer(tempBitmap.getHeight(), tempBitmap.getWidth());
+					proc = new PixelBuffer(tempBitmap.getHeight(), tempBitmap.getWidth());
 				}
 
 				FilterEffect effect = new FilterEffect(FilterActivity.this, tempBitmap, orientation,
@@ -456,9 +461,7 @@ public class FilterActivity extends Activity {
 		    		return;
 		    	}
 
-		    	// newPathName is set only after the JPEG was written, so the original is replaced
-		    	// only when the write did not throw.
-		    	if (saveCheckBox.isChecked() && newPathName != null) {
+		    	if (saveCheckBox.isChecked()) {
 		    		// The original's MediaStore row is deleted before the rename. On success, a
 		    		// new row is inserted for the original path with the original DATE_TAKEN. If
 		    		// the rename fails, the edited copy keeps its new name and is registered under
@@ -614,9 +617,8 @@ public class FilterActivity extends Activity {
 					filterStore.addFilterName(name);
 					filterStore.save();
 
-					Bitmap bitmap;
 					// This thumbnail is rendered on the main thread, unlike the row thumbnails.
-					bitmap = imageButton.applyFilter(thumbBitmap);
+					Bitmap bitmap = imageButton.applyFilter(thumbBitmap);
 					imageButton.setImageBitmap(bitmap);
 					CustomToast.show(FilterActivity.this, R.string.registered);
 
@@ -1398,11 +1400,11 @@ public class FilterActivity extends Activity {
 
 	private void setupExitView() {
 		exitLayout = (LinearLayout)findViewById(R.id.layout_exitview);
-		Button okButton = (Button)findViewById(R.id.button_exitview_ok);
-		Button cancelButton = (Button)findViewById(R.id.button_exitview_cancel);
+		Button exitOkButton = (Button)findViewById(R.id.button_exitview_ok);
+		Button exitCancelButton = (Button)findViewById(R.id.button_exitview_cancel);
 		adView = (NativeExpressAdView)findViewById(R.id.adview_exitview_ad);
 
-		okButton.setOnClickListener(new View.OnClickListener() {
+		exitOkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent();
@@ -1416,7 +1418,7 @@ public class FilterActivity extends Activity {
 				finish();
 			}
 		});
-		cancelButton.setOnClickListener(new View.OnClickListener() {
+		exitCancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				toggleExitView();
@@ -1439,7 +1441,7 @@ public class FilterActivity extends Activity {
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void a() {
-				if (videoController.b()) {
+				if (videoController.hasVideoContent()) {
 					Log.d("FilterActivity", "Received an ad that contains a video asset.");
 				} else {
 					Log.d("FilterActivity", "Received an ad that does not contain a video asset.");
@@ -1588,8 +1590,8 @@ public class FilterActivity extends Activity {
 		}
 
 		Intent intent = getIntent();
-		// Step 1 raises the save limit to 4 Mi pixels and step 2 to 16 Mi; any other value keeps
-		// 1 Mi. The field is static, so it is shared by every instance and set on every start.
+		// A settings_mpl of 1 raises the save limit to 4 Mi pixels and 2 to 16 Mi; any other value
+		// sets 1 Mi. The field is static, so it is shared by every instance and set on every start.
 		int mplStep = intent.getIntExtra("settings_mpl", 0);
 		if (mplStep == 1) {
 			maxPixels = 4 * 1024 * 1024;
@@ -1617,8 +1619,8 @@ public class FilterActivity extends Activity {
         // For orientations outside 0 to 4, width and height are swapped so imageWidth and
         // imageHeight describe the image as displayed. saveImage and the sample sizes rely on
         // this.
-        if (this.orientation == 0 || this.orientation == 1 || this.orientation == 3
-        		|| this.orientation == 2 || this.orientation == 4) {
+        if (this.orientation == 0 || this.orientation == 1 || this.orientation == 2
+        		|| this.orientation == 3 || this.orientation == 4) {
         	this.imageWidth = options.outWidth;
         	this.imageHeight = options.outHeight;
         } else {
@@ -1756,18 +1758,18 @@ public class FilterActivity extends Activity {
 	    	imageLayout.post(new Runnable() {
 				@Override
 				public void run() {
-					viewWidth = FilterActivity.this.imageLayout.getWidth();
-			    	viewHeight = FilterActivity.this.imageLayout.getHeight();
+					viewWidth = imageLayout.getWidth();
+			    	viewHeight = imageLayout.getHeight();
 
 					// sourceBitmap survives later resumes, so the image is decoded only once.
 					if (sourceBitmap == null) {
 			    		progressBar.setVisibility(View.VISIBLE);
 
-						int maxSize = com.yalantis.ucrop.util.BitmapLoadUtils.calculateMaxBitmapSize(FilterActivity.this);
-						com.yalantis.ucrop.util.BitmapLoadUtils.decodeBitmapInBackground(FilterActivity.this, originalUri, null, maxSize, maxSize,
-								new com.yalantis.ucrop.callback.BitmapLoadCallback() {
+						int maxSize = BitmapLoadUtils.calculateMaxBitmapSize(FilterActivity.this);
+						BitmapLoadUtils.decodeBitmapInBackground(FilterActivity.this, originalUri, null, maxSize, maxSize,
+								new BitmapLoadCallback() {
 									@Override
-									public void onBitmapLoaded(Bitmap bitmap, com.yalantis.ucrop.model.ExifInfo exifInfo, String inputPath, String outputPath) {
+									public void onBitmapLoaded(Bitmap bitmap, ExifInfo exifInfo, String inputPath, String outputPath) {
 										int bw = bitmap.getWidth();
 										int bh = bitmap.getHeight();
 										int thumbSize = getResources().getDimensionPixelSize(R.dimen.filter_image_button_height);

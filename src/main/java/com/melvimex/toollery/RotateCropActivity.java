@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -31,8 +30,11 @@ import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
 import com.melvimex.toollery.ui.CustomToast;
 import com.melvimex.toollery.ui.FloatingActionBar;
+import com.yalantis.ucrop.callback.BitmapCropCallback;
+import com.yalantis.ucrop.callback.OverlayViewChangeListener;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.OverlayView;
+import com.yalantis.ucrop.view.TransformImageView;
 import com.yalantis.ucrop.view.UCropView;
 import com.yalantis.ucrop.view.widget.HorizontalProgressWheelView;
 
@@ -55,7 +57,7 @@ public class RotateCropActivity extends Activity {
     private CheckBox saveCheckBox;
     private GestureCropImageView cropImageView;
     private UCropView cropView;
-    private com.yalantis.ucrop.view.OverlayView overlayView;
+    private OverlayView overlayView;
     private HorizontalProgressWheelView wheelView;
     private LinearLayout exitView, rotateMenu, cropMenu, saveMenu;
     private HorizontalScrollView menuScrollView;
@@ -275,7 +277,7 @@ public class RotateCropActivity extends Activity {
                 // current ratio.
                 ready=false;
                 progressBar.setVisibility(View.VISIBLE);
-                cropImageView.cropAndSaveImage(compressFormat, jpegQuality, new com.yalantis.ucrop.callback.BitmapCropCallback() {
+                cropImageView.cropAndSaveImage(compressFormat, jpegQuality, new BitmapCropCallback() {
                     @Override
                     public void onBitmapCropped(Uri savedUri, int dimensionX, int dimensionY) {
                         String filePath = savedUri.getPath();
@@ -420,7 +422,7 @@ public class RotateCropActivity extends Activity {
         adView.setAdListener(new AdListener() {
             @Override
             public void a() {
-                if(videoController.b()) {
+                if(videoController.hasVideoContent()) {
                     Log.d(TAG, "Received an ad that contains a video asset.");
                 }
                 else {
@@ -428,7 +430,7 @@ public class RotateCropActivity extends Activity {
                 }
             }
         });
-        AdRequest adRequest=new AdRequest.Builder().a();
+        AdRequest adRequest=new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -452,7 +454,7 @@ public class RotateCropActivity extends Activity {
         cropImageView.setMaxBitmapSize(0);
         cropImageView.setMaxScaleMultiplier(10.0f);
         cropImageView.setImageToWrapCropBoundsAnimDuration(500L);
-        cropImageView.setTransformImageListener(new com.yalantis.ucrop.view.TransformImageView.TransformImageListener() {
+        cropImageView.setTransformImageListener(new TransformImageView.TransformImageListener() {
             @Override
             public void onLoadComplete() {
                 // The crop view is made visible only from this callback.
@@ -503,7 +505,7 @@ public class RotateCropActivity extends Activity {
                 return false;
             }
         });
-        overlayView.setOverlayViewChangeListener(new com.yalantis.ucrop.callback.OverlayViewChangeListener() {
+        overlayView.setOverlayViewChangeListener(new OverlayViewChangeListener() {
             @Override
             public void onCropRectUpdated(RectF cropRect) {
                 cropImageView.setCropRect(cropRect);
@@ -536,21 +538,20 @@ public class RotateCropActivity extends Activity {
         File targetFile=new File(folder.getAbsolutePath()+"/"+itemFile.getName());
         // While the name is taken, a counter goes before the extension: "IMG.jpg" becomes
         // "IMG_0.jpg", then "IMG_1.jpg". fileCounter is a field that is never reset, so later
-        // saves continue from the last number. Despite their names, filenameBack is the part
-        // before the last dot and filenameFront the extension.
+        // saves continue from the last number.
         while(targetFile.exists()) {
             String filename=itemFile.getName();
             int dotIndex=filename.lastIndexOf(".");
-            String filenameBack=filename.substring(0, dotIndex);
-            String filenameFront=filename.substring(dotIndex+1);
-            targetFile=new File(folder.getAbsolutePath()+"/"+filenameBack+"_"+fileCounter+"."+filenameFront);
+            String baseName=filename.substring(0, dotIndex);
+            String extension=filename.substring(dotIndex+1);
+            targetFile=new File(folder.getAbsolutePath()+"/"+baseName+"_"+fileCounter+"."+extension);
             ++fileCounter;
         }
         return Uri.fromFile(targetFile);
     }
 
     private String getRatioText() {
-        // Any id not listed, including the initial lastButtonId, yields null.
+        // Any id not listed yields null.
         switch(ratioId) {
             case R.id.button_rotate_crop_ratio_free:
                 return getText(R.string.free_ratio).toString();
@@ -628,8 +629,7 @@ public class RotateCropActivity extends Activity {
         super.onCreate(savedInstanceState);
         // setNavigationBarColor exists only from API 21.
         if(Build.VERSION.SDK_INT>=21) {
-            Window win=getWindow();
-            win.setNavigationBarColor(getResources().getColor(R.color.bottomMenuSelected));
+            getWindow().setNavigationBarColor(getResources().getColor(R.color.bottomMenuSelected));
         }
         Intent intent=getIntent();
         int pixelOption=intent.getIntExtra("settings_mpl", 0);
@@ -659,8 +659,8 @@ public class RotateCropActivity extends Activity {
         initCropMenu();
         initSaveMenu();
         initCropView();
-        // finish() does not return, so the lines after this still run when there is no source or
-        // loading throws.
+        // finish() only schedules the close and returns, so the lines after this still run when
+        // there is no source or loading throws.
         if(sourceUri!=null) {
             try {
                 cropImageView.setImageUri(sourceUri, outputUri);

@@ -46,6 +46,9 @@ import com.melvimex.toollery.ui.FloatingActionBar;
 import com.melvimex.toollery.ui.InputDialog;
 import com.melvimex.toollery.ui.MessageDialog;
 import com.melvimex.toollery.util.ExifHelper;
+import com.yalantis.ucrop.callback.BitmapLoadCallback;
+import com.yalantis.ucrop.model.ExifInfo;
+import com.yalantis.ucrop.util.BitmapLoadUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -55,6 +58,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import net.margaritov.preference.colorpicker.ColorPickerView;
+
+import jp.co.cyberagent.android.gpuimage.PixelBuffer;
 
 /**
  * Editing screen for brightness, contrast, saturation, color balance and tone curves on one image.
@@ -113,7 +118,7 @@ public class ToneControlActivity extends Activity {
                 }
             }
 
-            jp.co.cyberagent.android.gpuimage.PixelBuffer imageProcessor = null;
+            PixelBuffer imageProcessor = null;
             if (orientation != ExifInterface.ORIENTATION_UNDEFINED
                     && orientation != ExifInterface.ORIENTATION_NORMAL
                     && orientation != ExifInterface.ORIENTATION_ROTATE_180
@@ -121,9 +126,9 @@ public class ToneControlActivity extends Activity {
                     && orientation != ExifInterface.ORIENTATION_FLIP_VERTICAL) {
                 // The bitmap's dimensions are given swapped here, for the same orientations as
                 // above.
-                imageProcessor = new jp.co.cyberagent.android.gpuimage.PixelBuffer(inputBitmap.getHeight(), inputBitmap.getWidth());
+                imageProcessor = new PixelBuffer(inputBitmap.getHeight(), inputBitmap.getWidth());
             } else {
-                imageProcessor = new jp.co.cyberagent.android.gpuimage.PixelBuffer(inputBitmap.getWidth(), inputBitmap.getHeight());
+                imageProcessor = new PixelBuffer(inputBitmap.getWidth(), inputBitmap.getHeight());
             }
 
             // This uses the live toneSettings, so the output matches the preview only after
@@ -377,29 +382,29 @@ public class ToneControlActivity extends Activity {
     }
 
     /**
-     * Each curve channel button is paired with one preview apply call: rgb with applyShadows, red
-     * with applyHighlights, green with applyMidtones, blue with applyContrast. The same pairing is
-     * repeated in the switch handler, the reset handler and loadPreset, and all of them must
-     * change together.
+     * Each curve channel button is paired with its own preview apply call: rgb with applyRgbCurve,
+     * red with applyRedCurve, green with applyGreenCurve, blue with applyBlueCurve. The same
+     * pairing is repeated in the switch handler, the reset handler and loadPreset, and all of them
+     * must change together.
      */
     private void initCurveView() {
         curveView = (ColorCurveView) findViewById(R.id.curve_ui_tone_color);
 
-        curveView.setOnCurveChangedListner(new ColorCurveView.OnCurveChangedListener() {
+        curveView.setOnCurveChangedListener(new ColorCurveView.OnCurveChangedListener() {
             @Override
             public void onCurveChanged() {
                 switch (curveChannelId) {
                     case R.id.button_tone_rgb:
-                        previewView.applyShadows();
+                        previewView.applyRgbCurve();
                         break;
                     case R.id.button_tone_red:
-                        previewView.applyHighlights();
+                        previewView.applyRedCurve();
                         break;
                     case R.id.button_tone_green:
-                        previewView.applyMidtones();
+                        previewView.applyGreenCurve();
                         break;
                     case R.id.button_tone_blue:
-                        previewView.applyContrast();
+                        previewView.applyBlueCurve();
                         break;
                 }
                 previewView.requestRender();
@@ -612,8 +617,6 @@ public class ToneControlActivity extends Activity {
                 // switched on and the existing curves are kept.
                 toneSettings.menuMode = 1;
             }
-
-            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -632,14 +635,14 @@ public class ToneControlActivity extends Activity {
         highlightsButton.setColor(Color.rgb((int) (toneSettings.highlightsRgb[0] * 255), (int) (toneSettings.highlightsRgb[1] * 255), (int) (toneSettings.highlightsRgb[2] * 255)));
 
         // All four curves are re-applied because any of them may have been replaced above.
-        previewView.applyShadows();
-        previewView.applyHighlights();
-        previewView.applyMidtones();
-        previewView.applyContrast();
+        previewView.applyRgbCurve();
+        previewView.applyRedCurve();
+        previewView.applyGreenCurve();
+        previewView.applyBlueCurve();
         previewView.requestRender();
 
-        // Highlights the menu label of the mode read from the preset. deselectSubMenu already
-        // dimmed both labels at the start.
+        // Highlights the menu label of the mode read from the preset. deselectSubMenu at the start
+        // left both labels dimmed.
         switch (toneSettings.menuMode) {
             case 1:
                 colorBalanceButton.setTextColor(getResources().getColor(R.color.mainText));
@@ -1016,7 +1019,7 @@ public class ToneControlActivity extends Activity {
                         } else {
                             curvesSwitchButton.setImageResource(R.drawable.toollery_ic_add);
                         }
-                        previewView.applyShadows();
+                        previewView.applyRgbCurve();
                         curveView.setPoints(toneSettings.rgbCurve);
                         break;
                     case R.id.button_tone_red:
@@ -1030,7 +1033,7 @@ public class ToneControlActivity extends Activity {
                         } else {
                             curvesSwitchButton.setImageResource(R.drawable.toollery_ic_add);
                         }
-                        previewView.applyHighlights();
+                        previewView.applyRedCurve();
                         curveView.setPoints(toneSettings.redCurve);
                         break;
                     case R.id.button_tone_green:
@@ -1044,7 +1047,7 @@ public class ToneControlActivity extends Activity {
                         } else {
                             curvesSwitchButton.setImageResource(R.drawable.toollery_ic_add);
                         }
-                        previewView.applyMidtones();
+                        previewView.applyGreenCurve();
                         curveView.setPoints(toneSettings.greenCurve);
                         break;
                     case R.id.button_tone_blue:
@@ -1058,7 +1061,7 @@ public class ToneControlActivity extends Activity {
                         } else {
                             curvesSwitchButton.setImageResource(R.drawable.toollery_ic_add);
                         }
-                        previewView.applyContrast();
+                        previewView.applyBlueCurve();
                         curveView.setPoints(toneSettings.blueCurve);
                         break;
                 }
@@ -1171,10 +1174,10 @@ public class ToneControlActivity extends Activity {
                         toneSettings.resetGreenCurve();
                         toneSettings.resetBlueCurve();
 
-                        previewView.applyShadows();
-                        previewView.applyHighlights();
-                        previewView.applyMidtones();
-                        previewView.applyContrast();
+                        previewView.applyRgbCurve();
+                        previewView.applyRedCurve();
+                        previewView.applyGreenCurve();
+                        previewView.applyBlueCurve();
                         break;
                     case R.id.button_tone_rgb:
                         // Curve open: only that curve is reset, and the curve view is given the
@@ -1183,28 +1186,28 @@ public class ToneControlActivity extends Activity {
                         curveView.setPoints(toneSettings.rgbCurve);
                         curveView.invalidate();
 
-                        previewView.applyShadows();
+                        previewView.applyRgbCurve();
                         break;
                     case R.id.button_tone_red:
                         toneSettings.resetRedCurve();
                         curveView.setPoints(toneSettings.redCurve);
                         curveView.invalidate();
 
-                        previewView.applyHighlights();
+                        previewView.applyRedCurve();
                         break;
                     case R.id.button_tone_green:
                         toneSettings.resetGreenCurve();
                         curveView.setPoints(toneSettings.greenCurve);
                         curveView.invalidate();
 
-                        previewView.applyMidtones();
+                        previewView.applyGreenCurve();
                         break;
                     case R.id.button_tone_blue:
                         toneSettings.resetBlueCurve();
                         curveView.setPoints(toneSettings.blueCurve);
                         curveView.invalidate();
 
-                        previewView.applyContrast();
+                        previewView.applyBlueCurve();
                         break;
                 }
                 previewView.requestRender();
@@ -1259,8 +1262,7 @@ public class ToneControlActivity extends Activity {
                                 // the write then fails and savePreset prints the error.
                                 File saveFolder = new File(getFilesDir() + "/tone");
                                 if (!saveFolder.exists()) {
-                                    boolean filterFolderCreated = saveFolder.mkdir();
-                                    if (filterFolderCreated) {
+                                    if (saveFolder.mkdir()) {
                                         Log.i(TAG, "Tone preset directory was made successfully.");
                                     } else {
                                         Log.w(TAG, "Tone preset directory wasn't made unfortunately.");
@@ -1274,7 +1276,7 @@ public class ToneControlActivity extends Activity {
 
                                     messageDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                         @Override
-                                        public void onShow(DialogInterface dialog) {
+                                        public void onShow(DialogInterface dlg) {
                                             messageDialog.setMessageText(R.string.same_name_exists);
                                         }
                                     });
@@ -1403,11 +1405,11 @@ public class ToneControlActivity extends Activity {
      */
     private void initExit() {
         exitLayout = (LinearLayout) findViewById(R.id.layout_exitview);
-        final Button okButton = (Button) findViewById(R.id.button_exitview_ok);
-        final Button cancelButton = (Button) findViewById(R.id.button_exitview_cancel);
+        final Button exitOkButton = (Button) findViewById(R.id.button_exitview_ok);
+        final Button exitCancelButton = (Button) findViewById(R.id.button_exitview_cancel);
         adView = (NativeExpressAdView) findViewById(R.id.adview_exitview_ad);
 
-        okButton.setOnClickListener(new View.OnClickListener() {
+        exitOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent resultIntent = new Intent();
@@ -1422,7 +1424,7 @@ public class ToneControlActivity extends Activity {
             }
         });
 
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        exitCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleExit();
@@ -1446,7 +1448,7 @@ public class ToneControlActivity extends Activity {
         adView.setAdListener(new AdListener() {
             @Override
             public void a() {
-                if (videoController.b()) {
+                if (videoController.hasVideoContent()) {
                     Log.d(TAG, "Received an ad that contains a video asset.");
                 } else {
                     Log.d(TAG, "Received an ad that does not contain a video asset.");
@@ -1670,10 +1672,10 @@ public class ToneControlActivity extends Activity {
                 // The load runs only if no bitmap exists yet.
                 if (sourceBitmap == null) {
                     progressBar.setVisibility(View.VISIBLE);
-                    int maxSize = com.yalantis.ucrop.util.BitmapLoadUtils.calculateMaxBitmapSize(ToneControlActivity.this);
-                    com.yalantis.ucrop.util.BitmapLoadUtils.decodeBitmapInBackground(ToneControlActivity.this, sourceUri, null, maxSize, maxSize, new com.yalantis.ucrop.callback.BitmapLoadCallback() {
+                    int maxSize = BitmapLoadUtils.calculateMaxBitmapSize(ToneControlActivity.this);
+                    BitmapLoadUtils.decodeBitmapInBackground(ToneControlActivity.this, sourceUri, null, maxSize, maxSize, new BitmapLoadCallback() {
                         @Override
-                        public void onBitmapLoaded(Bitmap bitmap, com.yalantis.ucrop.model.ExifInfo exif, String imageInputPath, String imageOutputPath) {
+                        public void onBitmapLoaded(Bitmap bitmap, ExifInfo exif, String imageInputPath, String imageOutputPath) {
                             sourceBitmap =  bitmap;
 
                             previewView = new ToneControlView(ToneControlActivity.this, sourceBitmap, toneSettings);
@@ -1902,10 +1904,10 @@ public class ToneControlActivity extends Activity {
         /**
          * Assigns new arrays instead of clearing the existing ones. beginCompare depends on this:
          * backupSettings still holds the old curve arrays by reference. This also sets orientation
-         * to 0.
+         * to ORIENTATION_UNDEFINED.
          */
         void reset() {
-            orientation = 0;
+            orientation = ExifInterface.ORIENTATION_UNDEFINED;
             brightness = 0;
             contrast = 0;
             saturation = 0;
@@ -2019,7 +2021,7 @@ public class ToneControlActivity extends Activity {
     private static final int MAX_PIXELS_FOR_QHD_IMAGE = 16 * 1024 * 1024;
 
     /**
-     * Static, and changed only in onCreate, for launch codes 1 and 2.
+     * Static; onCreate sets it from the launch code (settings_mpl) on every launch.
      */
     private static int MAX_PIXELS = MAX_PIXELS_FOR_SMALL_IMAGE;
 

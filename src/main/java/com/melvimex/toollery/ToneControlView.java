@@ -47,20 +47,18 @@ public class ToneControlView extends FrameLayout {
         }
     }
 
-    //Tone modification
-    public void applyShadows() {
-        // Each tone method updates a different curve: shadows the master, highlights red, midtones
-        // green, contrast blue. None requests a render, so call requestRender() to show the
-        // change.
+    //Curve updates
+    public void applyRgbCurve() {
+        // None requests a render, so call requestRender() to show the change.
         renderer.updateMasterCurve();
     }
-    public void applyHighlights() {
+    public void applyRedCurve() {
         renderer.updateRedCurve();
     }
-    public void applyMidtones() {
+    public void applyGreenCurve() {
         renderer.updateGreenCurve();
     }
-    public void applyContrast() {
+    public void applyBlueCurve() {
         renderer.updateBlueCurve();
     }
 }

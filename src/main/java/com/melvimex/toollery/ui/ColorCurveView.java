@@ -83,18 +83,18 @@ public class ColorCurveView extends View {
 		gridPaint = new Paint();
 		gridPaint.setAntiAlias(true);
 		gridPaint.setColor(Color.WHITE);
-		gridPaint.setStyle(Paint.Style.STROKE);
+		gridPaint.setStyle(Style.STROKE);
 		gridPaint.setStrokeWidth(1);
-		gridPaint.setStrokeJoin(Paint.Join.ROUND);
-		gridPaint.setStrokeCap(Paint.Cap.ROUND);
+		gridPaint.setStrokeJoin(Join.ROUND);
+		gridPaint.setStrokeCap(Cap.ROUND);
 
 		gridLinePaint = new Paint();
 		gridLinePaint.setAntiAlias(true);
 		gridLinePaint.setColor(0xffaaaaaa);
-		gridLinePaint.setStyle(Paint.Style.STROKE);
+		gridLinePaint.setStyle(Style.STROKE);
 		gridLinePaint.setStrokeWidth(1);
-		gridLinePaint.setStrokeJoin(Paint.Join.ROUND);
-		gridLinePaint.setStrokeCap(Paint.Cap.ROUND);
+		gridLinePaint.setStrokeJoin(Join.ROUND);
+		gridLinePaint.setStrokeCap(Cap.ROUND);
 
 		curvePaint = new Paint();
 		curvePaint.setAntiAlias(true);
@@ -132,7 +132,7 @@ public class ColorCurveView extends View {
 	 * viewRect. Either way the caller notifies the listener and redraws.
 	 */
 	private boolean handleTouch(float x, float y) {
-		boolean b = false;
+		boolean handled = false;
 		int len = points.length;
 
 		if (selectedIndex != -1) {
@@ -173,14 +173,14 @@ public class ColorCurveView extends View {
 			
 			updatePoint(selectedIndex, curr.centerX(), curr.centerY());
 
-			b = true;
+			handled = true;
 		} else {
 			if (viewRect.contains(x, y)) {
-				b = true;
+				handled = true;
 			}
 		}
 
-		return b;
+		return handled;
 	}
 
 	/**
@@ -232,16 +232,16 @@ public class ColorCurveView extends View {
 		// グリッド線
 		float pad = padding + 1;
 		float gridSize = curveSize / 4;
-		float fogSize = gridSize - 2;
+		float cellInnerSize = gridSize - 2;
 		
 		gridRect.setEmpty();
 		
 		for(i = 0; i < 4; i++) {
 			gridRect.left = pad + i * gridSize;
-			gridRect.right = pad + fogSize + i * gridSize;
+			gridRect.right = pad + cellInnerSize + i * gridSize;
 			for(j = 0; j < 4; j++) {
 				gridRect.top = pad + j * gridSize;
-				gridRect.bottom = pad + fogSize + j * gridSize;
+				gridRect.bottom = pad + cellInnerSize + j * gridSize;
 				canvas.drawRect(gridRect, gridLinePaint);
 			}
 		}
@@ -318,7 +318,7 @@ public class ColorCurveView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		int action = event.getAction();
 		float x = event.getX();
 		float y = event.getY();		
@@ -334,33 +334,33 @@ public class ColorCurveView extends View {
 					break;
 				}
 			}
-			b = handleTouch(x, y);
+			handled = handleTouch(x, y);
 			break;
 		case MotionEvent.ACTION_MOVE:
-			b = handleTouch(x, y);
+			handled = handleTouch(x, y);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			// The selection is cleared before the final handleTouch, so lifting the finger or a
 			// cancelled gesture only reports a touch inside viewRect.
 			selectedIndex = -1;
-			b = handleTouch(x, y);
+			handled = handleTouch(x, y);
 			break;
 		}
 
-		if (b) {
+		if (handled) {
 			if (listener != null) {
 				listener.onCurveChanged();
 			}
 			invalidate();
 		} else {
-			b = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 		}
 
-		return b;
+		return handled;
 	}
 
-	public void setOnCurveChangedListner(OnCurveChangedListener listener) {
+	public void setOnCurveChangedListener(OnCurveChangedListener listener) {
 		this.listener = listener;
 	}
 
@@ -370,7 +370,7 @@ public class ColorCurveView extends View {
 		this.points = points;
 		this.pointRects = new ArrayList<RectF>();
 		
-		// レイアウトの前にPointが設定された場合
+		// レイアウトの後にPointが設定された場合
 		if (padding != 0 && curveSize != 0  && pointRadius != 0) {
 			createPointRects();
 		}		

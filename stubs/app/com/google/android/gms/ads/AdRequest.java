@@ -7,12 +7,8 @@ public final class AdRequest {
     }
 
     public static final class Builder {
-        public final AdRequest a() {
-            return new AdRequest();
-        }
-
         public final AdRequest build() {
-            return a();
+            return new AdRequest();
         }
     }
 }

@@ -60,7 +60,7 @@ public final class VideoController
         }
     }
 
-    public final boolean b()
+    public final boolean hasVideoContent()
     {
         synchronized (this.a)
         {
