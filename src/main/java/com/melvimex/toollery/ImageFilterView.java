@@ -15,12 +15,12 @@ public class ImageFilterView extends FrameLayout {
     private FilterEffect renderer;
 
     //Constructor
-    public ImageFilterView(Context context, Bitmap bitmap, int anaglyphMode, Handler handler) {
+    public ImageFilterView(Context context, Bitmap bitmap, int orientation, Handler handler) {
         super(context);
 
         this.bitmap = bitmap;
 
-        renderer = new FilterEffect(context, this.bitmap, anaglyphMode);
+        renderer = new FilterEffect(context, this.bitmap, orientation);
 
         this.handler = handler;
 

@@ -23,18 +23,19 @@ public class VideoActivity extends Activity {
     public void updateControllerMargin() {
         Resources resource = getResources();
         if (SystemUiHelper.hasNavigationBar(resource)) {
-            if (SystemUiHelper.isTablet(resource)) {
+            if (SystemUiHelper.isNavigationBarAtBottom(resource)) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mediaController.getLayoutParams();
-                // Tablets add the bar height once; the guard stops repeated configuration changes
-                // from growing it, e.g. a 48 px bar takes margin 0 to 48, then it stays.
+                // A bar at the bottom (portrait, or a tablet) adds its height once; the guard stops
+                // repeated configuration changes from growing it, e.g. a 48 px bar takes margin 0
+                // to 48, then it stays.
                 if (layoutParams.bottomMargin >= SystemUiHelper.getNavigationBarHeight(resource))
                     return;
                 layoutParams.bottomMargin += SystemUiHelper.getNavigationBarHeight(resource);
             }
             else {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mediaController.getLayoutParams();
-                // Phones remove the bar height that the tablet rule added, e.g. 48 becomes 0 and 0
-                // is left alone.
+                // A bar at the side (a phone in landscape) removes the height that the rule above
+                // added, e.g. 48 becomes 0 and 0 is left alone.
                 if (layoutParams.bottomMargin < SystemUiHelper.getNavigationBarHeight(resource))
                     return;
                 layoutParams.bottomMargin -= SystemUiHelper.getNavigationBarHeight(resource);
@@ -101,8 +102,7 @@ public class VideoActivity extends Activity {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 CustomToast.show(VideoActivity.this, R.string.not_supported_type);
-                Intent intent = new Intent();
-                VideoActivity.this.setResult(Activity.RESULT_CANCELED, intent);
+                VideoActivity.this.setResult(Activity.RESULT_CANCELED, new Intent());
                 VideoActivity.this.finish();
                 return true;
             }
@@ -116,8 +116,7 @@ public class VideoActivity extends Activity {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                Intent intent = new Intent();
-                VideoActivity.this.setResult(Activity.RESULT_OK, intent);
+                VideoActivity.this.setResult(Activity.RESULT_OK, new Intent());
                 VideoActivity.this.finish();
             }
         });

@@ -100,7 +100,7 @@ public class VideoActivityTest {
     }
 
     // Gives the activity resources whose framework config_showNavigationBar is true, with the
-    // given orientation and smallest width (isTablet reads both).
+    // given orientation and smallest width (isNavigationBarAtBottom reads both).
     private static FrameLayout.LayoutParams withNavigationBar(VideoActivity a, int sw, int margin) {
         Resources real = a.getResources();
         Configuration config = new Configuration(real.getConfiguration());

@@ -18,10 +18,10 @@ public class ViewHeightAnimation extends Animation {
     }
 
     @Override
-    protected void applyTransformation(float it, Transformation t) {
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Height moves linearly from startHeight to startHeight + heightDelta. For example, 100
-        // and -60 at it = 0.5 give 70, truncated by the int cast.
-        int newHeight = (int) (startHeight + heightDelta * it);
+        // and -60 at interpolatedTime = 0.5 give 70, truncated by the int cast.
+        int newHeight = (int) (startHeight + heightDelta * interpolatedTime);
         view.getLayoutParams().height = newHeight;
         view.requestLayout();
     }
@@ -33,4 +33,4 @@ public class ViewHeightAnimation extends Animation {
         return true;
     }
 
-};
+}

@@ -47,7 +47,7 @@ public class FileSelectDialog extends Dialog {
 		String name;
 		String path;
 
-		private String getName2() {
+		private String getName() {
 			return name;
 		}
 		private void setName(String name) {
@@ -133,7 +133,7 @@ public class FileSelectDialog extends Dialog {
 
 			FileItem fileItem = items.get(position);
 			TextView nameText = (TextView) view.findViewById(R.id.text_listview_file);
-			nameText.setText(fileItem.getName2());
+			nameText.setText(fileItem.getName());
 			
 			// Both branches set the background, so a recycled row never keeps a stale highlight.
 			if (fileItem.isSelected()) {

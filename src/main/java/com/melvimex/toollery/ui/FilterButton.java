@@ -40,8 +40,8 @@ public class FilterButton extends ImageButton {
 		this(context, attrs, 0);
 	}
 
-	public FilterButton(Context context, AttributeSet attrs, int defStyleRes) {
-		super(context, attrs, defStyleRes);
+	public FilterButton(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		this.context = context;
 		init();
 	}

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -171,7 +172,7 @@ public class FloatingActionBar extends TextView {
 		}
 
 		public int getOpacity() {
-			return android.graphics.PixelFormat.UNKNOWN;
+			return PixelFormat.UNKNOWN;
 		}
 	}
 

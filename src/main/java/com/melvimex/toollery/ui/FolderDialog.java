@@ -86,7 +86,7 @@ public class FolderDialog extends Dialog {
 		this.folderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				// The previous row's flag is cleared so only one folder is highlighted at a time.
 				if(selectedIndex == -1) {
@@ -125,10 +125,8 @@ public class FolderDialog extends Dialog {
 					@Override
 					public void onConfirm(String name) {
 					
-						final int LENGTH = name.length();
-
 						// No input
-						if(LENGTH == 0) {
+						if(name.length() == 0) {
 							CustomToast.show(context, R.string.no_input_folder);
 							return;
 						}
@@ -141,7 +139,7 @@ public class FolderDialog extends Dialog {
 						}
 						
 						// Try to create the new folder
-						if(newFolder.mkdir() == false) {
+						if(!newFolder.mkdir()) {
 							CustomToast.show(context, R.string.wrong_name);
 							inputDialog.clearText();
 							return;
@@ -234,13 +232,13 @@ public class FolderDialog extends Dialog {
 		// list stays empty.
 		adapter.clearFolders();
 		
-		File pictureDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DCIM);
-		File[] subFolders = pictureDir.listFiles();
+		File dcimDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DCIM);
+		File[] subFolders = dcimDir.listFiles();
 		
 		if(subFolders != null) {
 			final int COUNT = subFolders.length;
 			for(int i = 0; i < COUNT; i++) {
-				if(subFolders[i].isHidden() == false && subFolders[i].isDirectory()) {
+				if(!subFolders[i].isHidden() && subFolders[i].isDirectory()) {
 					adapter.addFolder(subFolders[i].getName(), subFolders[i].getAbsolutePath());
 				}
 			}
@@ -278,13 +276,13 @@ public class FolderDialog extends Dialog {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return this.folders.get(arg0);
+		public Object getItem(int position) {
+			return this.folders.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -337,12 +335,12 @@ public class FolderDialog extends Dialog {
 		private boolean isSelected() {
 			return this.selected;
 		}
-		public int compareByPath(Folder arg1) {
-			return this.path.compareToIgnoreCase(arg1.path);
+		public int compareByPath(Folder other) {
+			return this.path.compareToIgnoreCase(other.path);
 		}
 		@Override
-		public int compareTo(Object arg0) {
-			return compareByPath((Folder)arg0);
+		public int compareTo(Object another) {
+			return compareByPath((Folder)another);
 		}
 	}
 }

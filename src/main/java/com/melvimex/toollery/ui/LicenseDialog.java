@@ -42,7 +42,7 @@ public class LicenseDialog extends Dialog {
 	    	try {		
 	    		br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
 	    		String line;
-	    		StringBuilder sb = new StringBuilder("");;
+	    		StringBuilder sb = new StringBuilder();
 	    		while((line = br.readLine()) != null) {
 	    			sb.append(line);
 	    			sb.append("\n");

@@ -68,7 +68,7 @@ public class RateUsPreDialog extends Dialog {
 				rateUsDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						dismiss();
 					}
 

@@ -1,5 +1,7 @@
 package com.melvimex.toollery.util;
 
+import org.apache.commons.codec.binary.Base64;
+
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -26,15 +28,14 @@ public class AesDecryptor {
         this.iv = key.substring(0, 16); // 16byte
 
         byte[] keyBytes = new byte[16];
-        byte[] b = key.getBytes("UTF-8");
+        byte[] keyStringBytes = key.getBytes("UTF-8");
 
-        int len = b.length;
+        int len = keyStringBytes.length;
         if (len > keyBytes.length) {
             len = keyBytes.length;
         }
-        System.arraycopy(b, 0, keyBytes, 0, len);
-        SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
-        this.key = keySpec;
+        System.arraycopy(keyStringBytes, 0, keyBytes, 0, len);
+        this.key = new SecretKeySpec(keyBytes, "AES");
     }
 
     public String decrypt(String encrypted) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -42,8 +43,8 @@ public class AesDecryptor {
         // doFinal.
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv.getBytes("UTF-8")));
-        byte[] byteStr = org.apache.commons.codec.binary.Base64.decodeBase64(encrypted.getBytes());
-        return new String(cipher.doFinal(byteStr), "UTF-8");
+        byte[] encryptedBytes = Base64.decodeBase64(encrypted.getBytes());
+        return new String(cipher.doFinal(encryptedBytes), "UTF-8");
     }
 
 }

@@ -27,7 +27,7 @@ public class ShaderLoader {
 
   public String readShader(InputStream inputStream) {
     String line, result = null;
-    StringBuffer decryptedVertexShader = new StringBuffer("");
+    StringBuffer encryptedText = new StringBuffer();
     // The key is assembled from four Base64 parts supplied by the native library
     if (key == null) {
       key = new String(Base64.decode(getGFromJNI().getBytes(), 0)) + new String(Base64.decode(getJFromJNI().getBytes(), 0)) + new String(Base64.decode(getHFromJNI().getBytes(), 0)) + new String(Base64.decode(getIFromJNI().getBytes(), 0));
@@ -37,12 +37,11 @@ public class ShaderLoader {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
         // Lines are rejoined with '\n', so the original line endings do not reach the decryptor.
         while ((line = bufferedReader.readLine()) != null) {
-          decryptedVertexShader.append(line);
-          decryptedVertexShader.append("\n");
+          encryptedText.append(line);
+          encryptedText.append("\n");
         }
-        AesDecryptor aesDecryptor;
-        aesDecryptor = new AesDecryptor(key);
-        result = aesDecryptor.decrypt(decryptedVertexShader.toString());
+        AesDecryptor aesDecryptor = new AesDecryptor(key);
+        result = aesDecryptor.decrypt(encryptedText.toString());
       }
     } catch (Exception e) {
       e.printStackTrace();

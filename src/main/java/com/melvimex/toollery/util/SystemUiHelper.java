@@ -25,11 +25,7 @@ public class SystemUiHelper {
       boolean hasHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
       // Without that resource, a navigation bar is assumed unless both hardware back and home keys
       // exist.
-      if (!hasBackKey || !hasHomeKey) {
-        exist = true;
-      } else {
-        exist = false;
-      }
+      exist = !hasBackKey || !hasHomeKey;
     }
     return exist;
   }
@@ -64,7 +60,7 @@ public class SystemUiHelper {
   }
 
   @TargetApi(13)
-  public static boolean isTablet(Resources resources) {
+  public static boolean isNavigationBarAtBottom(Resources resources) {
     return (resources.getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE ||
         resources.getConfiguration().smallestScreenWidthDp >= 600);
   }
